@@ -1,0 +1,40 @@
+package com.velvovik.mediation.core
+
+import com.velvovik.mediation.api.MediationAdLoadCallback
+import com.velvovik.mediation.api.MediationAdSignalCallback
+import com.velvovik.sdk.AdFormat
+import com.cleversolutions.ads.AdSize
+
+/**
+ * Writable view of MediationAdUnitRequest: the inherited properties are redeclared as var so they
+ * can be set before loading.
+ */
+interface MediationMutableAdUnitRequest : MediationAdUnitRequest {
+
+    override var unitId: String
+    override var bidResponse: String?
+    override var floor: Double
+    override var format: AdFormat
+
+    /**
+     * The source id is set only through this method, not exposed as a property here.
+     */
+    fun setSourceId(sourceId: Int)
+
+    fun setAdSize(value: AdSize)
+    fun setVideoMuted(value: Boolean)
+
+    fun setAdChoicesPlacement(value: Int)
+    fun loadSourceAd()
+
+    /**
+     * Initialize bidding request and collects bidding signal to callback.
+     */
+    fun initAndCollectSignals(callback: MediationAdSignalCallback)
+
+
+    /**
+     * Initialize and load a Mediation ad.
+     */
+    fun initAndLoadAd(callback: MediationAdLoadCallback)
+}
