@@ -9,7 +9,6 @@ import com.velvovik.internal.LogUtils
 import com.velvovik.internal.ReflectionUtils
 import com.velvovik.internal.mediation.MainAdAdapter
 import com.velvovik.internal.mediation.MediationConstants
-import com.velvovik.internal.mediation.SourceNames
 import com.velvovik.internal.services.CASServices
 import com.velvovik.internal.services.IssueReport
 import com.velvovik.mediation.DebugUnit
@@ -34,7 +33,7 @@ import org.json.JSONObject
 internal class AdImpression(ad: MediationAd, override val format: AdFormat, val casId: String) :
     AdStatusHandler, AdContentInfo, DebugUnit {
 
-    val adapter: MainAdAdapter = CASServices.getMainAdapter(casId)
+    val adapter: MainAdAdapter = CASServices.getOrCreateMainAdapter(null, casId)
     private var flags = 0
 
     /**
@@ -62,7 +61,7 @@ internal class AdImpression(ad: MediationAd, override val format: AdFormat, val 
         // The cpm is computed before the shown events fire, so listeners can read a price.
         calculateCpm(ad)
         updateSource(ad)
-        adapter.eventHandler().onAdEvent(2, format, ad)
+        adapter.listener.onAdEvent(2, format, ad)
         CASServices.adTracker().onAdShown(ad)
     }
 
@@ -98,7 +97,7 @@ internal class AdImpression(ad: MediationAd, override val format: AdFormat, val 
 
     override fun getVersionInfo(): String {
         return try {
-            CASServices.adapters.findAdapter(sourceId, null)?.getSDKVersion().orEmpty()
+            CASServices.adapterLookup.lookup(sourceId, null)?.getSDKVersion().orEmpty()
         } catch (e: Throwable) {
             ""
         }
@@ -114,7 +113,7 @@ internal class AdImpression(ad: MediationAd, override val format: AdFormat, val 
     override fun getSourceName(): String = if (sourceId == 32) {
         network
     } else {
-        SourceNames.displayName(sourceId)
+        AdNetwork.getDisplayName(sourceId)
     }
 
     private fun updateSource(ad: MediationAd) {
@@ -128,7 +127,7 @@ internal class AdImpression(ad: MediationAd, override val format: AdFormat, val 
             network = if (adSourceId == 32) {
                 ad.sourceName ?: "Custom"
             } else {
-                SourceNames.networkName(adSourceId)
+                AdNetwork.getDisplayName(adSourceId)
             }
         }
     }
@@ -238,7 +237,7 @@ internal class AdImpression(ad: MediationAd, override val format: AdFormat, val 
         }
     }
 
-    private fun markFlag(flag: Int): Boolean {
+    fun markFlag(flag: Int): Boolean {
         // Returns true if the flag was already set. Otherwise it sets the flag and returns false,
         // so callers proceed only once.
         if (flags and flag == flag) return true

@@ -104,11 +104,11 @@ internal class AdLoadBuilder : MediationLoadAdBuilder {
     ): MediationAdUnitRequest {
         request.setLoadCallback(callback)
         // With a callback, this overload initializes the adapter instead of calling loadSourceAd.
-        request.initAdapter()
+        request._initAdapter()
         return request
     }
 
     override fun buildAndCollectSignals(callback: MediationAdSignalCallback) {
-        request.collectSignals(callback)
+        request._collectSignals(callback)
     }
 }

@@ -8,8 +8,6 @@ import com.velvovik.internal.mediation.AdSourceConfig
 import com.velvovik.internal.mediation.AdapterPlaceholders
 import com.velvovik.internal.mediation.MainAdAdapter
 import com.velvovik.internal.mediation.MediationConstants
-import com.velvovik.internal.mediation.NetworkNames
-import com.velvovik.internal.services.AdapterLookup
 import com.velvovik.internal.services.CASServices
 import com.velvovik.internal.services.HttpRequestTask
 import com.velvovik.mediation.MediationAdapter
@@ -85,7 +83,7 @@ internal abstract class AdRequest(
 
     override fun getBidResponse(): String? = bidResponse
 
-    override fun getLogTag(): String {
+    override val logTag: String get() {
         return (getLoadCallback()?.logTag ?: format.label) + " > " + (adapter?.logTag ?: "(Adapter not set)")
     }
 
@@ -136,7 +134,7 @@ internal abstract class AdRequest(
 
         // Switching to another source drops adData, because it belonged to the previous source.
         adData = null
-        adapter = AdapterLookup.getAdapter(CASServices.adapterRegistry, sourceId)
+        adapter = CASServices.adapterLookup.lookup(sourceId)
     }
 
     override fun getUnitId(key: String, required: Boolean, isMediumRect: Boolean): String? {
@@ -462,7 +460,7 @@ internal abstract class AdRequest(
                         "$logTag: Loss notice on load content failed"
                     )
                 }
-                HttpRequestTask(Request.Builder().url(it), this@AdRequest, null).run()
+                CASHandler.postIO(HttpRequestTask(Request.Builder().url(it), this@AdRequest, null))
             }
         }
 
@@ -471,7 +469,7 @@ internal abstract class AdRequest(
             // Error code 10 messages are prefixed with the network name. Source 32 uses its own
             // sourceName in place of a looked-up name.
             if (data != null && error.code == 10) {
-                val name = if (data.sourceId == 32) data.sourceName else NetworkNames.getName(data.sourceId)
+                val name = if (data.sourceId == 32) data.sourceName else AdNetwork.getDisplayName(data.sourceId)
                 callback.onAdLoadFailure(
                     this,
                     AdError(error.code, "${name} ${error.message}")
@@ -595,7 +593,7 @@ internal abstract class AdRequest(
     }
 
     fun recordFailure(error: AdError?) {
-        CASServices.getMainAdapter(casId)?.let { main ->
+        CASServices.findMainAdapter(casId)?.let { main ->
             val index = if (format.isAdView) 0 else format.value
             var stats = main.failureTrackers[index]
             if (stats == null) {

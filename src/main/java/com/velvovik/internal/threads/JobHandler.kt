@@ -53,7 +53,7 @@ internal class JobHandler(looper: Looper) : Handler(looper) {
                 return null
             }
         } catch (e: IllegalStateException) {
-            LogUtils.printLog("Service: Send job failed", ": " + Log.getStackTraceString(e), Log.ERROR, "CAS.AI")
+            LogUtils.log("Service: Send job failed", ": " + Log.getStackTraceString(e), Log.ERROR, "CAS.AI")
             return null
         }
         return job

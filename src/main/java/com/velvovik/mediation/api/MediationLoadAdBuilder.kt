@@ -14,7 +14,7 @@ interface MediationLoadAdBuilder {
     /**
      * Keyed form of setUnitId, storing the value under the given key.
      */
-    fun setUnitId(key: String, value: String): MediationLoadAdBuilder
+    fun setUnitId(key: String, value: String?): MediationLoadAdBuilder
     fun setParameter(key: String, value: Any?): MediationLoadAdBuilder
     fun setAdSize(value: AdSize): MediationLoadAdBuilder
     fun setAdChoicesPlacement(value: Int): MediationLoadAdBuilder

@@ -11,10 +11,10 @@ import com.cleversolutions.ads.AdSize
  */
 interface MediationMutableAdUnitRequest : MediationAdUnitRequest {
 
-    override var unitId: String
-    override var bidResponse: String?
-    override var floor: Double
-    override var format: AdFormat
+    fun setUnitId(unitId: String)
+    fun setBidResponse(bidResponse: String?)
+    fun setFloor(floor: Double)
+    fun setFormat(format: AdFormat)
 
     /**
      * The source id is set only through this method, not exposed as a property here.
@@ -25,6 +25,8 @@ interface MediationMutableAdUnitRequest : MediationAdUnitRequest {
     fun setVideoMuted(value: Boolean)
 
     fun setAdChoicesPlacement(value: Int)
+    /** Sets a parameter of this load; a null value removes it. */
+    fun setParameter(key: String, value: Any?)
     fun loadSourceAd()
 
     /**

@@ -36,7 +36,7 @@ class CASAppOpen : ScreenAdContent {
      * ScreenAdRequest.
      */
     override var contentCallback: ScreenAdContentCallback?
-        get() = loader.getContentCallback()
+        get() = loader.contentCallback
         set(value) {
             (loader.request as ScreenAdRequest).contentCallback = value
         }
@@ -45,13 +45,13 @@ class CASAppOpen : ScreenAdContent {
         get() = loader.contentInfo
 
     override var onImpressionListener: OnAdImpressionListener?
-        get() = loader.onImpressionListener
+        get() = loader.impressionListener
         set(value) {
-            loader.onImpressionListener = value
+            loader.impressionListener = value
         }
 
     override var isAutoloadEnabled: Boolean
-        get() = loader.autoloadEnabled
+        get() = loader.autoLoad
         set(value) {
             // Goes through setAutoloadEnabled rather than assigning the field, so the loader can
             // react to the change.
@@ -68,7 +68,7 @@ class CASAppOpen : ScreenAdContent {
      * `false` - When opened application show ad manually.
      */
     var isAutoshowEnabled: Boolean
-        get() = loader.autoShow
+        get() = loader.autoShowEnabled
         set(value) {
             // Goes through setAutoShow rather than assigning the field directly.
             loader.setAutoShow(value)

@@ -32,7 +32,7 @@ class CASRewarded : ScreenAdContent {
      * ScreenAdRequest.
      */
     override var contentCallback: ScreenAdContentCallback?
-        get() = loader.getContentCallback()
+        get() = loader.contentCallback
         set(value) {
             (loader.request as ScreenAdRequest).contentCallback = value
         }
@@ -41,13 +41,13 @@ class CASRewarded : ScreenAdContent {
         get() = loader.contentInfo
 
     override var onImpressionListener: OnAdImpressionListener?
-        get() = loader.onImpressionListener
+        get() = loader.impressionListener
         set(value) {
-            loader.onImpressionListener = value
+            loader.impressionListener = value
         }
 
     override var isAutoloadEnabled: Boolean
-        get() = loader.autoloadEnabled
+        get() = loader.autoLoad
         set(value) {
             // Goes through setAutoloadEnabled rather than assigning the field, so the loader can
             // react to the change.

@@ -25,7 +25,7 @@ internal class AppOpenScreenAd(context: Context?, casId: String)
         val connector = config.slots[request.format.value]
         if (connector != null) return false
         // Test mode always uses a fixed test unit id in place of the configured one.
-        val id = if (CASServices.instance.isTestMode)
+        val id = if (CASServices.isTestMode)
             "ca-app-pub-3940256099942544/9257395921"
         else config.unitId
         if (id != null && id.contains('/')) {

@@ -212,7 +212,7 @@ internal abstract class ScreenAdBase(context: Context?, casId: String, format: A
             return
         }
         val screenRequest = request as ScreenAdRequest
-        val adapter = CASServices.findMainAdapter(screenRequest.unitKey)
+        val adapter = CASServices.findMainAdapter(screenRequest.casId)
         val config = adapter?.config
 
         // A paused app blocks the show with code 13 unless the adapter config sets the flag to

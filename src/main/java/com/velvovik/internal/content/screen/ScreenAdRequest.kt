@@ -29,8 +29,7 @@ internal class ScreenAdRequest(format: AdFormat, casId: String)
     /**
      * A per-request mute overrides the global muted-sounds setting; null falls back to it.
      */
-    override val isStartVideoMuted: Boolean
-        get() = videoMuted ?: CAS.settings.mutedAdSounds
+    override fun isStartVideoMuted(): Boolean = videoMuted ?: CAS.settings.mutedAdSounds
 
     override fun setVideoMuted(muted: Boolean) {
         videoMuted = muted

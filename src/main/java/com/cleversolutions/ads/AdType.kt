@@ -1,0 +1,5 @@
+package com.cleversolutions.ads
+
+enum class AdType {
+    None, Banner, Interstitial, Rewarded, AppOpen, Native
+}

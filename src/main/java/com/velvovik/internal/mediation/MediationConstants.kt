@@ -1,0 +1,26 @@
+package com.velvovik.internal.mediation
+
+import com.velvovik.internal.content.AdRequest
+import com.velvovik.internal.content.BannerAdRequest
+import com.velvovik.internal.content.screen.ScreenAdRequest
+import com.velvovik.mediation.core.MediationAd
+import com.velvovik.sdk.AdFormat
+
+internal object MediationConstants {
+    /** Data of the mediation itself (source 33), which loads the slots. */
+    @JvmField
+    val mainAdData = MediationAdData(33, "Mediation", "Main")
+
+    /** A new request of the format's request type. */
+    @JvmStatic
+    fun createRequest(format: AdFormat, casId: String): AdRequest = when {
+        format.isAdView -> BannerAdRequest(format, casId)
+        format == AdFormat.NATIVE -> throw IllegalArgumentException("Native requests are not supported")
+        else -> ScreenAdRequest(format, casId)
+    }
+
+    /** Suffix of the source name in impression reports: the label of a custom source's unit. */
+    @JvmStatic
+    fun networkSuffix(ad: MediationAd): String? =
+        if (ad.sourceId == 32) ad.extras?.label?.let { "_$it" } else null
+}

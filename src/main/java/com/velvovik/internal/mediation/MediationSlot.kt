@@ -1,0 +1,135 @@
+package com.velvovik.internal.mediation
+
+import android.util.Log
+import com.cleversolutions.ads.AdError
+import com.cleversolutions.ads.android.CAS
+import com.velvovik.internal.content.AdLoadBuilder
+import com.velvovik.internal.content.AdRequest
+import com.velvovik.mediation.api.MediationAdLoadCallback
+import com.velvovik.mediation.core.MediationAd
+import com.velvovik.mediation.core.MediationAdLoaderWork
+import com.velvovik.mediation.core.MediationAdUnitRequest
+import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.base.CASHandler
+
+/**
+ * The sources of one format in the settings' order. Each load tries them one by one until one
+ * fills; an ad that arrives after its load moved on is cached for the next show.
+ */
+internal class MediationSlot(
+    private val main: MainAdAdapter,
+    @JvmField val format: AdFormat,
+    @JvmField val sources: List<MediationAdData>
+) : MediationAdLoaderWork {
+
+    private val loads = HashSet<SlotLoad>()
+    private var cachedAd: MediationAd? = null
+
+    override fun loadAd(request: MediationAdUnitRequest) {
+        val load = SlotLoad(request as AdRequest)
+        synchronized(loads) { loads.add(load) }
+        load.next()
+    }
+
+    /** The cached ad, once, when it is still valid. */
+    fun takeCachedAd(): MediationAd? = synchronized(loads) {
+        val ad = cachedAd
+        cachedAd = null
+        if (ad != null && ad.isExpired) {
+            ad.destroy()
+            null
+        } else ad
+    }
+
+    private fun cache(ad: MediationAd) {
+        val old = synchronized(loads) {
+            val old = cachedAd
+            cachedAd = ad
+            old
+        }
+        old?.destroy()
+    }
+
+    /**
+     * One load of the slot for a parent request. Bidding sources (`isBid`) are the auction's; the
+     * auction runs before [next] takes the waterfall, which holds the other sources.
+     */
+    private inner class SlotLoad(private val parent: AdRequest) : MediationAdLoadCallback {
+        private var index = 0
+        private var current: AdRequest? = null
+
+        override val logTag: String
+            get() = parent.logTag
+
+        fun next() {
+            while (true) {
+                val data = synchronized(this) {
+                    while (index < sources.size && sources[index].isBid) index++
+                    if (index < sources.size) sources[index++] else null
+                } ?: break
+                val builder = AdLoadBuilder(format, parent.casId)
+                    .setSourceId(data.sourceId)
+                    .setFloor(data.floor)
+                val sub = builder.build() as AdRequest
+                sub.adData = data
+                sub.unitLabel = data.label
+                sub.handleRequest(parent)
+                if (!parent.isRequestAccepted(sub)) continue
+                synchronized(this) { current = sub }
+                // The timeout fails the sub-request with code 8, which keeps it attached: a late ad
+                // still reaches this load and is cached.
+                CASHandler.post(LOAD_TIMEOUT_MILLIS, sub)
+                val context = parent.context
+                if (context == null) {
+                    sub.cancelJob()
+                    break
+                }
+                builder.buildAndLoadAd(context, this)
+                return
+            }
+            finish()
+            parent.onFailure(AdError.NO_FILL)
+        }
+
+        override fun onAdLoadSuccess(request: MediationAdUnitRequest, ad: MediationAd) {
+            val isCurrent = synchronized(this) {
+                if (current === request) {
+                    current = null
+                    true
+                } else false
+            }
+            if (!isCurrent || parent.getLoadCallback() == null) {
+                if (CAS.settings.debugMode) {
+                    Log.println(Log.DEBUG, "CAS.AI", "$logTag: Late ad cached")
+                }
+                cache(ad)
+                return
+            }
+            finish()
+            parent.onAdLoaded(request, ad)
+        }
+
+        override fun onAdLoadFailure(request: MediationAdUnitRequest, error: AdError) {
+            val isCurrent = synchronized(this) {
+                if (current === request) {
+                    current = null
+                    true
+                } else false
+            }
+            if (!isCurrent) return
+            if (parent.getLoadCallback() == null) {
+                finish()
+                return
+            }
+            next()
+        }
+
+        private fun finish() {
+            synchronized(loads) { loads.remove(this) }
+        }
+    }
+
+    private companion object {
+        const val LOAD_TIMEOUT_MILLIS = 30_000
+    }
+}

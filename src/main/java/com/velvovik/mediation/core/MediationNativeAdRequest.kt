@@ -1,0 +1,5 @@
+package com.velvovik.mediation.core
+
+interface MediationNativeAdRequest : MediationAdUnitRequest {
+    fun isStartVideoMuted(): Boolean
+}
