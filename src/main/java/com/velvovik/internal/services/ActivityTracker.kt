@@ -38,6 +38,10 @@ internal class ActivityTracker : Application.ActivityLifecycleCallbacks {
     override fun onActivityResumed(activity: Activity) {
         lastActivity.reference = WeakReference(activity)
         isPaused = false
+        if (inBackground && startedCount > 0) {
+            inBackground = false
+            onForeground(activity)
+        }
     }
 
     override fun onActivityPaused(activity: Activity) {
@@ -45,10 +49,7 @@ internal class ActivityTracker : Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityStarted(activity: Activity) {
-        if (startedCount++ == 0 && inBackground) {
-            inBackground = false
-            onForeground(activity)
-        }
+        startedCount++
     }
 
     override fun onActivityStopped(activity: Activity) {
