@@ -13,7 +13,15 @@ import com.velvovik.sdk.OnAdImpressionListener
 import com.velvovik.sdk.screen.CASAppOpen
 import com.velvovik.sdk.screen.CASRewarded
 import com.velvovik.sdk.screen.ScreenAdContentCallback
+import com.velvovik.internal.content.AdLoadBuilder
+import com.velvovik.mediation.api.MediationAdLoadCallback
+import com.velvovik.mediation.api.MediationAdSignalCallback
+import com.velvovik.mediation.core.MediationAd
+import com.velvovik.mediation.core.MediationAdUnitRequest
+import com.velvovik.sdk.base.CASHandler
+import com.velvovik.sdk.base.CASJob
 import org.json.JSONObject
+import java.util.Collections
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -201,6 +209,52 @@ class MediationTest {
         assertEquals(
             listOf("show failed ${AdError.CODE_NO_CONNECTION}", "show failed 13", "show failed 12", "dismissed", "show failed 11"),
             events
+        )
+    }
+
+    @Test
+    fun loadBuilderLoadsSubRequestsAndCollectsSignals() {
+        val results = Collections.synchronizedList(mutableListOf<String>())
+        val callback = object : MediationAdLoadCallback, MediationAdSignalCallback {
+            override val logTag = "Test"
+            override fun onAdLoadSuccess(request: MediationAdUnitRequest, ad: MediationAd) {
+                results += "ad ${ad.sourceId} ${ad.unitId}"
+            }
+            override fun onAdLoadFailure(request: MediationAdUnitRequest, error: AdError) {
+                results += "failed ${error.code}"
+            }
+            override fun onSignalAdSuccess(signals: String) { results += signals }
+            override fun onSignalAdFailure(error: AdError) { results += "no signals ${error.code}" }
+        }
+        AdLoadBuilder(AdFormat.INTERSTITIAL, casId).setSourceId(40).setUnitId("id", "u1")
+            .buildAndLoadAd(activity, callback)
+        AdLoadBuilder(AdFormat.INTERSTITIAL, casId).setSourceId(41).buildAndCollectSignals(callback)
+        AdLoadBuilder(AdFormat.INTERSTITIAL, casId).setSourceId(99).buildAndCollectSignals(callback)
+        waitFor { results.size == 3 }
+        assertEquals(setOf("ad 40 u1", "signals of Source41", "no signals ${AdError.CODE_NOT_INITIALIZED}"), results.toSet())
+    }
+
+    @Test
+    fun handlerRunsPostedDelayedAndRepeatingJobs() {
+        val runs = Collections.synchronizedList(mutableListOf<String>())
+        CASHandler.post { runs += "worker ${CASHandler.isMainThread()}" }
+        CASHandler.main { runs += "main ${CASHandler.isMainThread()}" }
+        CASHandler.postIO { runs += "io" }
+        CASHandler.post(100) { runs += "delayed" }
+        CASHandler.main(100) { runs += "cancelled" }!!.cancelJob()
+        CASHandler.post(60, object : CASJob() {
+            var count = 0
+            override fun run() {
+                runs += "repeat"
+                if (++count == 3) cancelJob()
+            }
+        })
+        waitFor { runs.count { it == "repeat" } == 3 && "delayed" in runs }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        Thread.sleep(50)
+        assertEquals(
+            listOf("delayed", "io", "main true", "repeat", "repeat", "repeat", "worker false"),
+            runs.sorted()
         )
     }
 
