@@ -206,7 +206,7 @@ class PradoAPIConfiguration : APIConfiguration() {
             // appVersion holds the version code and appVersionCode the name, matching the keys
             // they are sent under; if the lookup fails, both are sent as empty strings.
             appVersion = packageInfo.versionCode.toString();
-            appVersionCode = packageInfo.versionName;
+            appVersionCode = packageInfo.versionName ?: "";
         } catch (e: Exception) {
             KPLogger.e(
                 TAG,
@@ -277,13 +277,13 @@ class PradoAPIConfiguration : APIConfiguration() {
             PRADO_IAB_VENDOR_ID
         );
         // Check for AAID signal
-        if (advertiserIdData.isTrackingLimited != true && UUID(
+        if (advertiserIdData.androidAdvertiserId != null && advertiserIdData.isTrackingLimited != true && UUID(
                 0,
                 0
             ).toString() != advertiserIdData.androidAdvertiserId && pradoConsented
         ) {
-            // Reached only when tracking is not limited (a null flag counts as not limited), the
-            // id differs from the all-zero UUID string, and the vendor has consent.
+            // Reached only when there is an id, tracking is not limited (a null flag counts as not
+            // limited), the id differs from the all-zero UUID string, and the vendor has consent.
             callbackEventParameters.put(
                 "ifa",
                 advertiserIdData.androidAdvertiserId
