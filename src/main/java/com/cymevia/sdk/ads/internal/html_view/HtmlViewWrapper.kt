@@ -80,7 +80,7 @@ class HtmlViewWrapper(context: Context?, apiManager: APIManager?, isBanner: Bool
     }
 
     private val webView: WebView? = try {
-        WebView(context).apply {
+        WebView(this.context).apply {
             settings.javaScriptEnabled = true
             setBackgroundColor(Color.TRANSPARENT)
             // A banner shows its whole page; full-screen pages may scroll.
