@@ -1,8 +1,6 @@
 package com.cymevia.sdk.ads.banner
 
 import android.content.ContentValues
-import com.cymevia.general.IViewVisibilityEventListener
-import com.cymevia.general.ViewVisibilityEventListener
 import com.cymevia.general.WidgetType
 import com.cymevia.sdk.KPError
 import com.cymevia.sdk.ads.internal.banner.KPBannerListener
@@ -18,7 +16,6 @@ class KPBannerPresenter(private val view: KPBannerView) {
     private var ready = false
     private var shown = false
     private var closed = false
-    private var impressionReported = false
 
     private val htmlWebViewListener = object : HtmlViewWrapper.HtmlWebViewListener {
         override fun onReady() {
@@ -80,17 +77,8 @@ class KPBannerPresenter(private val view: KPBannerView) {
         }
         if (!shown) {
             shown = true
-            // Registered before nativeShow, which attaches the web view; the impression is posted,
-            // so it follows onBannerShowSuccess.
-            ViewVisibilityEventListener(htmlViewWrapper).setViewVisibilityEventListener(IViewVisibilityEventListener { visible ->
-                if (visible && !impressionReported && !closed) {
-                    impressionReported = true
-                    htmlViewWrapper.post {
-                        htmlViewWrapper.notifyImpression()
-                        listener?.onBannerImpression()
-                    }
-                }
-            })
+            // Set before nativeShow, which attaches the web view.
+            htmlViewWrapper.setOnImpression { if (!closed) listener?.onBannerImpression() }
         }
         view.nativeShow()
         listener?.onBannerShowSuccess()

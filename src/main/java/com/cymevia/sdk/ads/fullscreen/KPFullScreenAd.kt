@@ -5,8 +5,6 @@ import android.graphics.Color
 import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import com.cymevia.general.IViewVisibilityEventListener
-import com.cymevia.general.ViewVisibilityEventListener
 import com.cymevia.general.parentalLock.CloseButtonView
 import com.cymevia.sdk.KPError
 import com.cymevia.sdk.ads.AdType
@@ -40,7 +38,6 @@ open class KPFullScreenAd(
 
     private var htmlViewWrapper: HtmlViewWrapper? = null
     private var adLayout: FrameLayout? = null
-    private var impressionReported = false
     private var rewardReported = false
 
     private val htmlWebViewListener = object : HtmlViewWrapper.HtmlWebViewListener {
@@ -106,17 +103,7 @@ open class KPFullScreenAd(
         val closeButton = CloseButtonView(activity, Color.WHITE)
         closeButton.setOnClickListener { close() }
         layout.addView(closeButton, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.END))
-        // Registered before the layout is attached, so the first attach is the impression; it is
-        // posted, so it follows onAdShown.
-        ViewVisibilityEventListener(wrapper).setViewVisibilityEventListener(IViewVisibilityEventListener { visible ->
-            if (visible && !impressionReported) {
-                impressionReported = true
-                wrapper.post {
-                    wrapper.notifyImpression()
-                    internalFullScreenEventListener?.onAdImpression()
-                }
-            }
-        })
+        wrapper.setOnImpression { internalFullScreenEventListener?.onAdImpression() }
         adLayout = layout
         activity.addContentView(layout, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         omService.startSession(wrapper)

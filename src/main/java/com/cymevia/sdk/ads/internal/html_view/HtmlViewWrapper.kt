@@ -15,6 +15,8 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
+import com.cymevia.general.IViewVisibilityEventListener
+import com.cymevia.general.ViewVisibilityEventListener
 import com.cymevia.general.utils.KPLogger
 import com.cymevia.general.utils.ScreenUtils
 import com.cymevia.sdk.KPError
@@ -129,9 +131,22 @@ class HtmlViewWrapper(context: Context?, apiManager: APIManager?, isBanner: Bool
         webView?.loadUrl(url)
     }
 
-    /** Tells the page its ad has been seen. */
-    fun notifyImpression() {
-        webView?.evaluateJavascript("window.onImpression && onImpression()", null)
+    /**
+     * Reports the impression once, when this view is first seen: to the page's onImpression() and
+     * to the given block, posted so that it follows the show callbacks. Set it before the view is
+     * attached.
+     */
+    fun setOnImpression(onImpression: () -> Unit) {
+        var reported = false
+        ViewVisibilityEventListener(this).setViewVisibilityEventListener(IViewVisibilityEventListener { visible ->
+            if (visible && !reported) {
+                reported = true
+                post {
+                    webView?.evaluateJavascript("window.onImpression && onImpression()", null)
+                    onImpression()
+                }
+            }
+        })
     }
 
     /** Click-through: opens the landing URL outside the ad, from the in-focus Activity. */
