@@ -29,9 +29,7 @@ class PradoBannerAdapter(
         setLayoutWithoutShowing()
         setBannerCallback(this@PradoBannerAdapter)
         setAutoShow(true)
-        this.activity
         load()
-        close()
     }
 
     override fun createView(
