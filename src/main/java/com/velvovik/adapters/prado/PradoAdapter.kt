@@ -12,13 +12,14 @@ import com.velvovik.mediation.core.MediationAdLoader
 import com.velvovik.mediation.core.MediationAdLoaderUI
 import com.velvovik.mediation.core.MediationAdUnitRequest
 import com.velvovik.mediation.core.MediationAdapterBase
+import com.velvovik.mediation.core.MediationAppOpenAdRequest
 import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.velvovik.mediation.core.MediationInterstitialAdRequest
 import com.velvovik.mediation.core.MediationRewardedAdRequest
 
 /**
  * Prado as a mediation network (source 34). It initialises Prado with the "publisher_id" and
- * "token" of its settings, and loads interstitial, rewarded and banner ads in the last Activity.
+ * "token" of its settings, and loads interstitial (also for app open), rewarded and banner ads in the last Activity.
  */
 class PradoAdapter : MediationAdapterBase(AdNetwork.PRADO) {
 
@@ -53,6 +54,10 @@ class PradoAdapter : MediationAdapterBase(AdNetwork.PRADO) {
         val activity = request.contextService.getActivity()
         return PradoRewardedAdapter(request, activity).also { PradoRewardedAd.load(activity, it) }
     }
+
+    /** Prado has no app-open format of its own: its interstitial serves the app-open slot. */
+    override fun loadAd(request: MediationAppOpenAdRequest): MediationAdLoader =
+        loadAd(request as MediationInterstitialAdRequest)
 
     /** The banner view is built on the main thread, and starts its load there. */
     override fun loadAd(request: MediationBannerAdRequest): MediationAdLoader = object : MediationAdLoaderUI {
