@@ -9,7 +9,7 @@ import com.velvovik.sdk.AdFormat
 /**
  * Request of the ad view formats (banner, medium rectangle, inline banner).
  */
-internal class BannerAdRequest(format: AdFormat, casId: String) :
+internal open class BannerAdRequest(format: AdFormat, casId: String) :
     AdRequest(format, casId), MediationBannerAdRequest {
 
     private var size = if (format == AdFormat.MEDIUM_RECTANGLE) AdSize.MEDIUM_RECTANGLE else AdSize.BANNER

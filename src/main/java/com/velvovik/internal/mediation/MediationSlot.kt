@@ -3,6 +3,7 @@ package com.velvovik.internal.mediation
 import android.util.Log
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.android.CAS
+import com.velvovik.internal.bidding.Auction
 import com.velvovik.internal.content.AdLoadBuilder
 import com.velvovik.internal.content.AdRequest
 import com.velvovik.mediation.api.MediationAdLoadCallback
@@ -28,7 +29,7 @@ internal class MediationSlot(
     override fun loadAd(request: MediationAdUnitRequest) {
         val load = SlotLoad(request as AdRequest)
         synchronized(loads) { loads.add(load) }
-        load.next()
+        load.start()
     }
 
     /** The cached ad, once, when it is still valid. */
@@ -57,19 +58,33 @@ internal class MediationSlot(
     private inner class SlotLoad(private val parent: AdRequest) : MediationAdLoadCallback {
         private var index = 0
         private var current: AdRequest? = null
+        private var auction: Auction? = null
 
         override val logTag: String
             get() = parent.logTag
 
+        /** Runs the auction of the bidding sources, if any, then [next]. */
+        fun start() {
+            val bidders = sources.filter { it.isBid }
+            if (bidders.isEmpty()) return next()
+            Auction(parent, bidders) { next() }.also { auction = it }.start()
+        }
+
+        /** Loads the next in line: a waterfall source, or the best bid when no source left is priced above it. */
         fun next() {
             while (true) {
-                val data = synchronized(this) {
+                val (data, bid) = synchronized(this) {
                     while (index < sources.size && sources[index].isBid) index++
-                    if (index < sources.size) sources[index++] else null
+                    val bid = auction?.takeBid(sources.getOrNull(index)?.floor)
+                    when {
+                        bid != null -> bid.request.adData!! to bid
+                        index < sources.size -> sources[index++] to null
+                        else -> null
+                    }
                 } ?: break
                 val builder = AdLoadBuilder(format, parent.casId)
                     .setSourceId(data.sourceId)
-                    .setFloor(data.floor)
+                    .setFloor(bid?.ad?.costPerMille ?: data.floor)
                 val sub = builder.build() as AdRequest
                 sub.adData = data
                 sub.unitLabel = data.label
@@ -84,7 +99,12 @@ internal class MediationSlot(
                     sub.cancelJob()
                     break
                 }
-                builder.buildAndLoadAd(context, this)
+                if (bid == null) {
+                    builder.buildAndLoadAd(context, this)
+                } else {
+                    sub.setLoadCallback(this)
+                    bid.loadContent(sub)
+                }
                 return
             }
             finish()
@@ -105,7 +125,7 @@ internal class MediationSlot(
                 cache(ad)
                 return
             }
-            finish()
+            finish(ad)
             parent.onAdLoaded(request, ad)
         }
 
@@ -124,8 +144,9 @@ internal class MediationSlot(
             next()
         }
 
-        private fun finish() {
+        private fun finish(winner: MediationAd? = null) {
             synchronized(loads) { loads.remove(this) }
+            auction?.end(winner)
         }
     }
 

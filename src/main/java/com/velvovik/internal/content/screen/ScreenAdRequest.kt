@@ -16,7 +16,7 @@ import com.cleversolutions.ads.android.CAS
 /**
  * One request type serves app open, interstitial and rewarded formats.
  */
-internal class ScreenAdRequest(format: AdFormat, casId: String)
+internal open class ScreenAdRequest(format: AdFormat, casId: String)
     : AdRequest(format, casId), MediationAppOpenAdRequest,
     MediationInterstitialAdRequest,
     MediationRewardedAdRequest {
