@@ -25,8 +25,8 @@ internal class CasExchangeBidRequest(
     override fun loadAdContent(request: MediationMutableAdUnitRequest, price: Double, index: Int) {
         bidResponse?.let { response ->
             response.obj?.let { obj ->
-                request.setParameter("cas_exchange_w", obj["w"])
-                request.setParameter("cas_exchange_h", obj["h"])
+                request.setParameter("cas_exchange_w", obj.opt("w"))
+                request.setParameter("cas_exchange_h", obj.opt("h"))
             }
             // The escaped dollar keeps the literal ${AUCTION_LOSS} macro instead of Kotlin string
             // interpolation.
