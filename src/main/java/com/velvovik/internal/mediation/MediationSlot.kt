@@ -70,7 +70,10 @@ internal class MediationSlot(
             Auction(parent, bidders) { next() }.also { auction = it }.start()
         }
 
-        /** Loads the next in line: a waterfall source, or the best bid when no source left is priced above it. */
+        /**
+         * Loads the next in line: a waterfall source, or the best bid when no source left is
+         * priced above it.
+         */
         fun next() {
             while (true) {
                 val (data, bid) = synchronized(this) {
