@@ -10,6 +10,7 @@ import com.velvovik.mediation.core.MediationAdapterBase
 import com.velvovik.mediation.core.MediationAppOpenAdRequest
 import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.velvovik.mediation.core.MediationInterstitialAdRequest
+import com.velvovik.mediation.core.MediationNativeAdRequest
 import com.velvovik.mediation.core.MediationRewardedAdRequest
 import com.velvovik.sdk.base.CASHandler
 import okhttp3.Request
@@ -68,6 +69,8 @@ internal class MainAdAdapter(@JvmField val casId: String) : MediationAdapterBase
     override fun loadAd(request: MediationRewardedAdRequest): MediationAdLoader? = slotOf(request)
 
     override fun loadAd(request: MediationAppOpenAdRequest): MediationAdLoader? = slotOf(request)
+
+    override fun loadAd(request: MediationNativeAdRequest): MediationAdLoader? = slotOf(request)
 
     private fun slotOf(request: MediationAdUnitRequest): MediationAdLoader? {
         val slot = slots[request.format.value]

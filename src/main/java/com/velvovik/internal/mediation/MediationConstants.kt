@@ -2,6 +2,7 @@ package com.velvovik.internal.mediation
 
 import com.velvovik.internal.content.AdRequest
 import com.velvovik.internal.content.BannerAdRequest
+import com.velvovik.internal.content.nativead.NativeAdRequest
 import com.velvovik.internal.content.screen.ScreenAdRequest
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.sdk.AdFormat
@@ -15,7 +16,7 @@ internal object MediationConstants {
     @JvmStatic
     fun createRequest(format: AdFormat, casId: String): AdRequest = when {
         format.isAdView -> BannerAdRequest(format, casId)
-        format == AdFormat.NATIVE -> throw IllegalArgumentException("Native requests are not supported")
+        format == AdFormat.NATIVE -> NativeAdRequest(casId)
         else -> ScreenAdRequest(format, casId)
     }
 

@@ -40,6 +40,8 @@ internal class AdapterLookup {
     private companion object {
         /** Adapter class of each integrated network, by source id. */
         val KNOWN_ADAPTERS = mapOf(
+            21 to "com.velvovik.adapters.madex.SspnetAdapter",
+            23 to "com.velvovik.adapters.mintegral.MintegralAdapter",
             34 to "com.velvovik.adapters.prado.PradoAdapter"
         )
     }

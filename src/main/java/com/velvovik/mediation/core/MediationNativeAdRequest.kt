@@ -1,5 +1,8 @@
 package com.velvovik.mediation.core
 
+import com.velvovik.mediation.MediationNativeAdContent
+
 interface MediationNativeAdRequest : MediationAdUnitRequest {
     fun isStartVideoMuted(): Boolean
+    fun onSuccess(ad: MediationNativeAdContent)
 }
