@@ -20,20 +20,20 @@ internal class MintegralNativeLoader : MediationAdLoaderWork, NativeListener.Nat
     private var content: MintegralNativeAdContent? = null
 
     override fun loadAd(request: MediationAdUnitRequest) {
-        val nativeRequest = request.forNativeAd()
-        this.request = nativeRequest
+        this.request = request.forNativeAd()
         val placementId = request.getUnitId("placement", false, false)
         val bid = request.getBidResponse()
+        // The handler is kept before its load starts: the SDK may answer at once.
         if (bid != null) {
-            handler = MBBidNativeHandler(placementId, request.getUnitId()).also {
-                it.setAdListener(this)
-                it.bidLoad(bid)
-            }
+            val bidHandler = MBBidNativeHandler(placementId, request.getUnitId())
+            handler = bidHandler
+            bidHandler.setAdListener(this)
+            bidHandler.bidLoad(bid)
         } else {
-            handler = MBNativeHandler(placementId, request.getUnitId()).also {
-                it.setAdListener(this)
-                it.load()
-            }
+            val nativeHandler = MBNativeHandler(placementId, request.getUnitId())
+            handler = nativeHandler
+            nativeHandler.setAdListener(this)
+            nativeHandler.load()
         }
     }
 

@@ -1,0 +1,132 @@
+package com.velvovik
+
+import android.app.Activity
+import android.os.Looper
+import com.cleversolutions.ads.AdError
+import com.velvovik.adapters.madex.SspnetAdErrors
+import com.velvovik.adapters.madex.SspnetRewardedAd
+import com.velvovik.internal.content.AdLoadBuilder
+import com.velvovik.internal.content.screen.ScreenAdBase
+import com.velvovik.internal.services.CASServices
+import com.velvovik.mediation.api.MediationAdListener
+import com.velvovik.mediation.api.MediationAdLoadCallback
+import com.velvovik.mediation.core.MediationAd
+import com.velvovik.mediation.core.MediationAdUnitRequest
+import com.velvovik.sdk.AdContentInfo
+import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.screen.CASRewarded
+import com.velvovik.sdk.screen.ScreenAdContentCallback
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import sspnet.tech.core.AdPayload
+import sspnet.tech.core.SspnetCore
+import sspnet.tech.unfiled.AdException
+import stubs.SettingsServer
+import stubs.SettingsServer.Companion.source
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class SspnetTest {
+    private val server = SettingsServer()
+    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val events = mutableListOf<String>()
+
+    /** Records what the mediation hears from an Sspnet ad or load. */
+    private val recorder = object : MediationAdListener, MediationAdLoadCallback {
+        override val logTag = "Test"
+        override val contextService get() = CASServices.contextService
+        override fun onAdShowed(ad: MediationAd) { events += "shown" }
+        override fun onAdDismissed(ad: MediationAd) { events += "dismissed" }
+        override fun onAdClicked(ad: MediationAd) {}
+        override fun onAdImpression(ad: MediationAd) {}
+        override fun onAdFailedToShow(ad: MediationAd, error: AdError) { events += "show failed ${error.code}" }
+        override fun onUserEarnedReward(ad: MediationAd) { events += "reward" }
+        override fun requireUIContext(ad: MediationAd) = activity
+        override fun onAdLoadSuccess(request: MediationAdUnitRequest, ad: MediationAd) { events += "loaded" }
+        override fun onAdLoadFailure(request: MediationAdUnitRequest, error: AdError) { events += "failed ${error.code}" }
+    }
+
+    @Before
+    fun setUp() {
+        CASServices.settingsUrl = server.baseUrl
+        ScreenAdBase.current = null
+        SspnetCore.loadErrorCode = null
+    }
+
+    @After
+    fun tearDown() = server.close()
+
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out: $events")
+    }
+
+    private fun rewarded(casId: String) = CASRewarded(activity, casId).also {
+        it.contentCallback = object : ScreenAdContentCallback() {
+            override fun onAdLoaded(ad: AdContentInfo) { events += "loaded ${ad.sourceId} ${ad.sourceUnitId}" }
+            override fun onAdShowed(ad: AdContentInfo) { events += "shown" }
+            override fun onAdDismissed(ad: AdContentInfo) { events += "dismissed" }
+        }
+    }
+
+    @Test
+    fun rewardedAndExtraFillInterstitialLoadAndShow() {
+        server.setSources("ssp1", 2, source(21, 2.0, "reward_id" to "r1"))
+        server.setSources("ssp2", 2)
+        server.setSources("ssp2", 1, source(21, 1.0, "inter_id" to "i1"))
+        for (casId in listOf("ssp1", "ssp2")) {
+            val ad = rewarded(casId)
+            ad.load(activity)
+            waitFor { ad.isLoaded }
+            ad.show(activity) { events += "reward" }
+            waitFor { events.last() == "dismissed" }
+            events += "|"
+        }
+        assertEquals(
+            listOf("loaded 21 r1", "shown", "reward", "dismissed", "|", "loaded 21 i1", "shown", "dismissed", "|"),
+            events
+        )
+    }
+
+    @Test
+    fun eventsOfOtherPlacementsAreDropped() {
+        val ad = SspnetRewardedAd("r1")
+        ad.setListener(recorder)
+        for (placement in listOf("r2", "r1")) {
+            val payload = AdPayload(placement)
+            ad.onRewardedShown(payload)
+            ad.onUserRewarded(payload)
+            ad.onRewardedShowFailed(payload, null)
+            ad.onRewardedClosed(payload)
+        }
+        assertEquals(listOf("shown", "reward", "show failed 0", "dismissed"), events)
+    }
+
+    @Test
+    fun sdkErrorsMapToAdErrors() {
+        CASServices.initContext(activity)
+        for (code in listOf(2, 3, 4, 7, 9)) {
+            SspnetCore.loadErrorCode = code
+            val count = events.size
+            AdLoadBuilder(AdFormat.INTERSTITIAL, "ssp3").setSourceId(21).setUnitId("i$code")
+                .buildAndLoadAd(activity, recorder)
+            waitFor { events.size > count }
+            SspnetAdErrors.failShow(recorder, SspnetRewardedAd("r1"), AdException(code, "e"))
+        }
+        assertEquals(
+            listOf("failed 2", "show failed 2", "failed 2", "show failed 2", "failed 3", "show failed 2",
+                "failed 10", "show failed 0", "failed 0", "show failed 0"),
+            events
+        )
+    }
+}
