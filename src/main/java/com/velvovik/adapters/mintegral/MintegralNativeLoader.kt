@@ -54,7 +54,7 @@ internal class MintegralNativeLoader : MediationAdLoaderWork, NativeListener.Nat
     override fun onAdLoadError(message: String?) {
         val request = request ?: return
         this.request = null
-        request.onFailure(AdError(AdError.CODE_NO_FILL, message))
+        request.onFailure(message.toAdError())
     }
 
     override fun onAdClick(campaign: Campaign) {

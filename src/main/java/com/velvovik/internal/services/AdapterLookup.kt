@@ -42,6 +42,7 @@ internal class AdapterLookup {
         val KNOWN_ADAPTERS = mapOf(
             21 to "com.velvovik.adapters.madex.SspnetAdapter",
             23 to "com.velvovik.adapters.mintegral.MintegralAdapter",
+            24 to "com.velvovik.adapters.pangle.PangleAdapter",
             34 to "com.velvovik.adapters.prado.PradoAdapter"
         )
     }
