@@ -12,11 +12,10 @@ import com.velvovik.internal.bidding.BannerBidRequest
 import com.velvovik.internal.bidding.source.CasExchangeBidRequest
 import com.velvovik.internal.consent.PreferencesCache
 import com.velvovik.internal.content.AdRequest
+import com.velvovik.internal.content.nativead.NativeAdRequest
 import com.velvovik.internal.content.screen.ScreenAdBase
 import com.velvovik.internal.mediation.MediationAdData
 import com.velvovik.internal.services.CASServices
-import com.velvovik.mediation.core.MediationAdUnitRequest
-import com.velvovik.mediation.core.MediationNativeAdRequest
 import com.velvovik.sdk.AdContentInfo
 import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.screen.CASRewarded
@@ -178,16 +177,8 @@ class BiddingTest {
         assertEquals("tc1", json.getJSONObject("user").getJSONObject("ext").getString("consent"))
         assertEquals(1, json.getJSONObject("device").getInt("lmt"))
 
-        val native = body(NativeRequest()).getJSONArray("imp").getJSONObject(0).getJSONObject("native")
+        val native = body(NativeAdRequest("c")).getJSONArray("imp").getJSONObject(0).getJSONObject("native")
         assertEquals(10, JSONObject(native.getString("request")).getJSONObject("native").getJSONArray("assets").length())
-    }
-
-    private class NativeRequest : AdRequest(AdFormat.NATIVE, "c"), MediationNativeAdRequest {
-        override fun isStartVideoMuted() = true
-        override fun handleRequest(request: MediationAdUnitRequest) {}
-        override fun setAdSize(value: AdSize) {}
-        override fun setVideoMuted(value: Boolean) {}
-        override fun setAdChoicesPlacement(value: Int) {}
     }
 
     private companion object {
