@@ -103,7 +103,7 @@ class BiddingTest {
         exchange.markup = 2.0
         val ad = load(
             mintegral(1.0), pangle(1.0), bidder(30, 1.0).put("endpoint", exchange.url),
-            source(40, 0.5, "reward_id" to "w1")
+            source(34, 0.5, "reward_id" to "pr")
         )
         var rewards = 0
         ad.show(activity) { rewards++ }
