@@ -6,6 +6,7 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.cleversolutions.ads.AdError
+import com.mbridge.msdk.mbbid.out.BidResponsed
 import com.mbridge.msdk.nativex.view.MBMediaView
 import com.mbridge.msdk.out.Campaign
 import com.mbridge.msdk.out.MBNativeHandler
@@ -108,6 +109,16 @@ class NativeAdTest {
         assertEquals(listOf(AdError.CODE_NO_FILL), errors.map { it.code })
         assertFalse(loader.isLoading)
         assertEquals(1, ads.size)
+    }
+
+    @Test
+    fun wonMintegralBidLoadsItsNativeContent() {
+        BidResponsed.notices.clear()
+        server.setSources(casId, 4, source(23, 1.0, "native_unit" to "u1", "native_placement" to "p1").put("bid", true))
+        loader.load()
+        waitFor { ads.isNotEmpty() }
+        assertEquals("App u1", ads[0].headline)
+        assertEquals(listOf("win:u1:2.00"), BidResponsed.notices)
     }
 
     private companion object {

@@ -10,7 +10,7 @@ import com.velvovik.sdk.AdFormat
 /**
  * Request of native ads; its options are the loader's [NativeAdContentSettings].
  */
-internal class NativeAdRequest(casId: String) : AdRequest(AdFormat.NATIVE, casId), MediationNativeAdRequest {
+internal open class NativeAdRequest(casId: String) : AdRequest(AdFormat.NATIVE, casId), MediationNativeAdRequest {
     @JvmField
     var settings = NativeAdContentSettings()
 
