@@ -28,14 +28,7 @@ import java.time.Duration
 class Example {
     private val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
 
-    private fun waitFor(event: String) {
-        repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            if (synchronized(activity.events) { event in activity.events }) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("no '$event' in ${activity.events}")
-    }
+    private fun waitFor(event: String) = testing.waitFor(activity.events) { synchronized(activity.events) { event in activity.events } }
 
     /** The creative page that the SDK loaded from the stand-in's answer. */
     private fun page(): HtmlViewWrapper.PageBridge {

@@ -2,7 +2,6 @@ package co.galvodex
 
 import android.app.Activity
 import android.content.Context
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -104,14 +103,7 @@ class PradoTest {
         TestUtils.serverUrl = null
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
+    private fun waitFor(condition: () -> Boolean) = testing.waitFor(null, condition)
 
     private fun initialize(token: String = server.token): Events {
         val events = Events()

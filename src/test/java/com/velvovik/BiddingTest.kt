@@ -1,7 +1,6 @@
 package com.velvovik
 
 import android.app.Activity
-import android.os.Looper
 import android.preference.PreferenceManager
 import com.bytedance.sdk.openadsdk.api.PAGAd
 import com.cleversolutions.ads.AdError
@@ -29,11 +28,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.ExchangeServer
 import stubs.SettingsServer
 import stubs.SettingsServer.Companion.source
-import java.time.Duration
 import java.util.Collections
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,14 +67,7 @@ class BiddingTest {
         exchange.stop()
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out: $events")
-    }
+    private fun waitFor(condition: () -> Boolean) = testing.waitFor(events, condition)
 
     private fun bidder(id: Int, floor: Double, vararg params: Pair<String, Any>) = source(id, floor, *params).put("bid", true)
 

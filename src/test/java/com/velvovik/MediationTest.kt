@@ -65,14 +65,7 @@ class MediationTest {
     @After
     fun tearDown() = server.close()
 
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out: $events")
-    }
+    private fun waitFor(condition: () -> Boolean) = testing.waitFor(events, condition)
 
     private fun appOpen() = CASAppOpen(activity, casId).also { it.contentCallback = callback }
 

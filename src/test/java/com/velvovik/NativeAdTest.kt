@@ -1,7 +1,6 @@
 package com.velvovik
 
 import android.app.Activity
-import android.os.Looper
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -27,10 +26,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.SettingsServer
 import stubs.SettingsServer.Companion.source
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class NativeAdTest {
@@ -57,14 +54,7 @@ class NativeAdTest {
         MBNativeHandler.loadError = null
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out: $ads $errors")
-    }
+    private fun waitFor(condition: () -> Boolean) = testing.waitFor("$ads $errors", condition)
 
     @Test
     fun loadsMintegralAdsAndTracksTheRenderedOne() {

@@ -1,7 +1,6 @@
 package com.velvovik
 
 import android.app.Activity
-import android.os.Looper
 import com.cleversolutions.ads.AdError
 import com.velvovik.adapters.madex.SspnetAdErrors
 import com.velvovik.adapters.madex.SspnetRewardedAd
@@ -23,13 +22,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import sspnet.tech.core.AdPayload
 import sspnet.tech.core.SspnetCore
 import sspnet.tech.unfiled.AdException
 import stubs.SettingsServer
 import stubs.SettingsServer.Companion.source
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SspnetTest {
@@ -62,14 +59,7 @@ class SspnetTest {
     @After
     fun tearDown() = server.close()
 
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out: $events")
-    }
+    private fun waitFor(condition: () -> Boolean) = testing.waitFor(events, condition)
 
     private fun rewarded(casId: String) = CASRewarded(activity, casId).also {
         it.contentCallback = object : ScreenAdContentCallback() {

@@ -1,7 +1,6 @@
 package com.velvovik.adapters.prado
 
 import android.app.Activity
-import android.os.Looper
 import co.galvodex.PageWebView
 import com.cleversolutions.ads.AdError
 import com.cymevia.sdk.ads.internal.html_view.HtmlViewWrapper
@@ -28,7 +27,6 @@ import org.robolectric.annotation.Config
 import stubs.PradoServer
 import stubs.SettingsServer
 import stubs.SettingsServer.Companion.source
-import java.time.Duration
 import java.util.Collections
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,14 +52,7 @@ class PradoMediationTest {
         TestUtils.serverUrl = null
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out: $events")
-    }
+    private fun waitFor(condition: () -> Boolean) = testing.waitFor(events, condition)
 
     /** The creative page of the ad type, as its script would call the SDK. */
     private fun page(adType: String): HtmlViewWrapper.PageBridge {
