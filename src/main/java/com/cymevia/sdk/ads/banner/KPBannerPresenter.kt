@@ -84,11 +84,14 @@ class KPBannerPresenter(private val view: KPBannerView) {
         listener?.onBannerShowSuccess()
     }
 
-    /** Called by KPBannerView.close after hideInternal: frees the web view, once. */
+    /** Called by KPBannerView.close after hideInternal: frees the web view once, on the UI thread. */
     fun close(htmlViewWrapper: HtmlViewWrapper?) {
-        if (closed) return
-        closed = true
-        htmlViewWrapper?.destroy()
-        listener?.onBannerClose()
+        view.getActivity()?.runOnUiThread {
+            if (!closed) {
+                closed = true
+                htmlViewWrapper?.destroy()
+                listener?.onBannerClose()
+            }
+        }
     }
 }
