@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
@@ -91,6 +92,11 @@ class HtmlViewWrapper(context: Context?, apiManager: APIManager?, isBanner: Bool
             addJavascriptInterface(PageBridge(), "KPBridge")
             webViewClient = object : WebViewClient() {
                 override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
+                    if (request.isForMainFrame) listener?.onLoadFailed(KPError(KPError.Type.noConnection))
+                }
+
+                /** A page the server fails to serve never gets ready, so it fails the load too. */
+                override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, errorResponse: WebResourceResponse) {
                     if (request.isForMainFrame) listener?.onLoadFailed(KPError(KPError.Type.noConnection))
                 }
             }
