@@ -14,7 +14,6 @@ object ScreenUtils {
                 Configuration.SCREENLAYOUT_SIZE_LARGE
 
     /** The whole display in pixels. */
-    @JvmStatic
     fun getScreenSize(context: Context): Point = Utils.getScreenSizeTemp(context, true)
 
     /** The display diagonal in inches, from its pixels and their physical density. */

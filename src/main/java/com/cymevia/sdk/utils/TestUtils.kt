@@ -8,7 +8,6 @@ import android.content.Context
  */
 object TestUtils {
     /** Base URL of the server that takes the init and waterfall requests, e.g. "http://host:port". */
-    @JvmStatic
     var serverUrl: String? = null
 
     fun isMultiEnv(): Boolean = serverUrl != null
