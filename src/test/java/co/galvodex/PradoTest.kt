@@ -17,6 +17,7 @@ import co.galvodex.sdk.PradoInitializationListener
 import com.cymevia.general.parentalLock.CloseButtonView
 import com.cymevia.sdk.ads.internal.html_view.HtmlViewWrapper
 import com.cymevia.sdk.utils.TestUtils
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -101,6 +102,8 @@ class PradoTest {
     fun tearDown() {
         server.close()
         TestUtils.serverUrl = null
+        AdvertisingIdClient.id = null
+        AdvertisingIdClient.limited = false
     }
 
     private fun waitFor(condition: () -> Boolean) = testing.waitFor(null, condition)
@@ -224,6 +227,7 @@ class PradoTest {
         val preferences = activity.getSharedPreferences(activity.packageName + "_preferences", Context.MODE_PRIVATE)
         preferences.edit().putString("IABTCF_TCString", "CQ-tcf").putInt("IABTCF_gdprApplies", 1)
             .putString("IABTCF_VendorConsents", "1".repeat(1349) + "0").commit()
+        AdvertisingIdClient.id = "aaid-1"
         initialize()
         loadInterstitial()
         var request = waterfallRequest()
@@ -237,6 +241,13 @@ class PradoTest {
         preferences.edit().putString("IABTCF_VendorConsents", "0".repeat(1349) + "1").commit()
         PradoRewardedAd.load(activity, Events())
         page("rewarded")
+        request = waterfallRequest()
+        assertEquals("aaid", request["ifa_type"])
+        assertEquals("aaid-1", request["ifa"])
+
+        AdvertisingIdClient.limited = true
+        PradoBannerView(activity).load()
+        page("banner")
         request = waterfallRequest()
         assertEquals("session", request["ifa_type"])
         assertEquals(36, request["ifa"]?.length)
