@@ -73,7 +73,7 @@ class BiddingTest {
 
     private fun mintegral(floor: Double) = bidder(23, floor, "reward_unit" to "m1", "reward_placement" to "p1")
 
-    private fun pangle(floor: Double) = bidder(24, floor, "reward_id" to "pg1")
+    private fun pangle(floor: Double) = bidder(24, floor, "reward_rtb" to "pg1")
 
     /** Loads a rewarded ad of these sources and waits for its result. */
     private fun load(vararg sources: JSONObject): CASRewarded {
@@ -92,7 +92,7 @@ class BiddingTest {
         PAGAd.markup = 3.0
         exchange.markup = 2.0
         val ad = load(
-            mintegral(1.0), pangle(1.0), bidder(30, 1.0).put("endpoint", exchange.url),
+            mintegral(1.0), pangle(1.0), bidder(30, 1.0, "reward_rtb" to "x0").put("endpoint", exchange.url),
             source(34, 0.5, "reward_id" to "pr")
         )
         var rewards = 0
@@ -117,7 +117,7 @@ class BiddingTest {
 
     @Test
     fun exchangeBidLoadsItsMarkupThroughTheNamedAdapterAndBills() {
-        val ad = load(bidder(41, 1.0, "reward_id" to "x1").put("endpoint", exchange.url), source(40, 0.5, "reward_id" to "w1"))
+        val ad = load(bidder(41, 1.0, "reward_rtb" to "x1").put("endpoint", exchange.url), source(40, 0.5, "reward_id" to "w1"))
         assertEquals(listOf("loaded 41 x1"), events)
         val imp = exchange.requests.single().getJSONArray("imp").getJSONObject(0)
         assertEquals(1.0, imp.getDouble("bidfloor"), 0.0)

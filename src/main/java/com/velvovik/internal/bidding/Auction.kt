@@ -58,7 +58,10 @@ internal class Auction(
             sub.unitLabel = data.label
             sub.handleRequest(parent)
             data to sub
-        }.filter { parent.isRequestAccepted(it.second) }
+        }.filter { (_, sub) ->
+            // A bidder needs its bid unit ("(field)_rtb"; Mintegral "(field)_unit").
+            sub.adapter?.let { sub.hasUnitIdForSource(it.config) } == true && parent.isRequestAccepted(sub)
+        }
         synchronized(this) { requests.forEach { pending.add(it.second) } }
         if (requests.isEmpty()) close()
         for ((data, sub) in requests) {
