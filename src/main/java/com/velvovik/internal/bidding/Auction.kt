@@ -107,31 +107,30 @@ internal class Auction(
 
     /**
      * The best bid left when its price is at or above [floor], the floor of the next waterfall
-     * source (null when none is left). The bid taken before it, whose content then failed, gets
-     * its loss notice.
+     * source (null when none is left). The bid taken before it, whose content then failed, loses
+     * with cause 2.
      */
-    fun takeBid(floor: Double?): Bid? {
-        val failed: MediationAdBid?
-        val bid: Bid?
-        synchronized(this) {
-            failed = loading
-            val best = line.firstOrNull()
-            bid = if (best != null && (floor == null || best.ad.costPerMille >= floor)) {
-                line.removeAt(0)
-                best.index = taken++
-                best
-            } else null
-            loading = bid?.ad
-        }
-        failed?.noticeLoss(LOSS_NOT_SHOWN, failed.costPerMille, failed.sourceId)
-        return bid
+    fun takeBid(floor: Double?): Bid? = synchronized(this) {
+        loading?.let { losers.add(it to LOSS_NOT_SHOWN) }
+        val best = line.firstOrNull()
+        val bid = if (best != null && (floor == null || best.ad.costPerMille >= floor)) {
+            line.removeAt(0)
+            best.index = taken++
+            best
+        } else null
+        loading = bid?.ad
+        bid
     }
 
-    /** The load ended with [winner] (null: no fill): every bid but the winner hears its loss. */
+    /**
+     * The load ended with [winner] (null: no fill, or a won bid's content was abandoned): every
+     * bid but the winner hears its loss with the winner's price and network.
+     */
     fun end(winner: MediationAd?) {
         val notices = synchronized(this) {
             ended = true
             this.winner = winner
+            if (winner == null) loading?.let { losers.add(it to LOSS_NOT_SHOWN) }
             loading = null
             val list = line.map { it.ad to LOSS_HIGHER_BID } + losers
             line.clear()
