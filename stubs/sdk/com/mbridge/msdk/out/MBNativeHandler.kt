@@ -25,10 +25,6 @@ open class MBNativeHandler(private val placementId: String?, private val unitId:
             imageSize = "1200x627"
             rating = 4.5
             numberRating = unitId.length
-            if (video) {
-                videoUrlEncode = "$base/video.mp4"
-                videoResolution = "1280x720"
-            }
         }))
     }
 
@@ -49,9 +45,5 @@ open class MBNativeHandler(private val placementId: String?, private val unitId:
         /** Test switch: when set, loads fail with this message. */
         @JvmField
         var loadError: String? = null
-
-        /** Test switch: campaigns carry a video. */
-        @JvmField
-        var video = false
     }
 }

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.FrameLayout
 import java.util.concurrent.CopyOnWriteArrayList
 
-class PAGAd private constructor(private val placementId: String, private val price: Double?) :
+class PAGAd private constructor(private val placementId: String, private val price: Double) :
     PangleAd, PAGClientBidding {
 
     override fun getExtraInfo(key: String): Any? = when (key) {
@@ -45,10 +45,6 @@ class PAGAd private constructor(private val placementId: String, private val pri
         @JvmField
         var errorCode: Int? = null
 
-        /** Test switch: false gives ads with no price, as for a placement that does not bid. */
-        @JvmField
-        var bidding = true
-
         /** Test switch: what a bid adds to the floor. */
         @JvmField
         var markup = 1.0
@@ -61,7 +57,7 @@ class PAGAd private constructor(private val placementId: String, private val pri
         @JvmStatic
         fun loadAd(placementId: String, floor: Double, listener: PAGLoadListener) {
             errorCode?.let { return listener.onError(it, "No ad for $placementId") }
-            listener.onAdLoaded(PAGAd(placementId, if (bidding) floor + markup else null))
+            listener.onAdLoaded(PAGAd(placementId, floor + markup))
         }
     }
 }

@@ -2,5 +2,5 @@
 package com.mbridge.msdk.mbbid.out
 
 class BannerBidRequestParams(
-    val placementId: String?, val unitId: String, val floor: String, val width: Int, val height: Int
+    val placementId: String?, val unitId: String, val floor: String, width: Int, height: Int
 )

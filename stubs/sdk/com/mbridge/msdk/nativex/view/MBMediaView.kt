@@ -1,15 +1,13 @@
-// Stand-in for the Mintegral SDK: the media view of a campaign; its video starts when attached.
+// Stand-in for the Mintegral SDK: the media view of a campaign; a click on it is the campaign's click.
 package com.mbridge.msdk.nativex.view
 
 import android.content.Context
 import android.widget.FrameLayout
-import com.mbridge.msdk.foundation.entity.CampaignEx
 import com.mbridge.msdk.out.Campaign
 import com.mbridge.msdk.out.OnMBMediaViewListener
 
 class MBMediaView(context: Context) : FrameLayout(context) {
     private var listener: OnMBMediaViewListener? = null
-    private var campaign: Campaign? = null
 
     /** False when the video starts muted. */
     var soundOn = true
@@ -28,18 +26,11 @@ class MBMediaView(context: Context) : FrameLayout(context) {
     }
 
     fun setNativeAd(campaign: Campaign) {
-        this.campaign = campaign
         setOnClickListener { listener?.onVideoAdClicked(campaign) }
-    }
-
-    override fun onAttachedToWindow() {
-        super.onAttachedToWindow()
-        if ((campaign as? CampaignEx)?.videoUrlEncode != null) listener?.onVideoStart()
     }
 
     fun destory() {
         setOnClickListener(null)
         listener = null
-        campaign = null
     }
 }
