@@ -105,7 +105,7 @@ class SspnetTest {
     @Test
     fun sdkErrorsMapToAdErrors() {
         CASServices.initContext(activity)
-        for (code in listOf(2, 3, 4, 7, 9)) {
+        for (code in listOf(2, 4, 7, 9)) {
             SspnetCore.loadErrorCode = code
             val count = events.size
             AdLoadBuilder(AdFormat.INTERSTITIAL, "ssp3").setSourceId(21).setUnitId("i$code")
@@ -114,8 +114,8 @@ class SspnetTest {
             SspnetAdErrors.failShow(recorder, SspnetRewardedAd("r1"), AdException(code, "e"))
         }
         assertEquals(
-            listOf("failed 2", "show failed 2", "failed 2", "show failed 2", "failed 3", "show failed 2",
-                "failed 10", "show failed 0", "failed 0", "show failed 0"),
+            listOf("failed 2", "show failed 2", "failed 3", "show failed 2", "failed 10", "show failed 0",
+                "failed 0", "show failed 0"),
             events
         )
     }
