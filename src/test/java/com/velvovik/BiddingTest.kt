@@ -137,7 +137,7 @@ class BiddingTest {
     @Test
     fun bidBelowItsFloorLosesToTheWaterfall() {
         PAGAd.markup = -0.5
-        load(pangle(2.0), source(40, 1.0, "reward_id" to "w1"))
+        load(pangle(2.0), bidder(41, 1.0, "reward_rtb" to "n1"), source(40, 1.0, "reward_id" to "w1"))
         assertEquals(listOf("loaded 40 w1"), events)
         assertEquals(listOf("loss:pg1:1.0:100:source40"), PAGAd.notices)
     }

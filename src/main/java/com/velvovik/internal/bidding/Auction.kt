@@ -78,7 +78,12 @@ internal class Auction(
     }
 
     override fun onAdLoadSuccess(request: MediationAdUnitRequest, ad: MediationAd) {
-        val bid = ad as MediationAdBid
+        val bid = ad as? MediationAdBid
+        if (bid == null) {
+            // A network that answers a bid request with content has not bid.
+            ad.destroy()
+            return onAdLoadFailure(request, AdError(AdError.CODE_CONFIGURATION_ERROR, "Not a bid"))
+        }
         var close = false
         val late = synchronized(this) {
             if (pending.remove(request)) {
