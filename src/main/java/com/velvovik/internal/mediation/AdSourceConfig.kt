@@ -24,7 +24,8 @@ open class AdSourceConfig(
     var values = JSONObject()
 
     private var state = STATE_NONE
-    private val waiting = ArrayList<MediationInitAdCallback>()
+    /** A set: a request that asks again while the adapter inits hears the result once. */
+    private val waiting = LinkedHashSet<MediationInitAdCallback>()
 
     /** JSON values as parsed: booleans come back as Boolean. */
     fun getValue(key: String): Any? = values.opt(key)
