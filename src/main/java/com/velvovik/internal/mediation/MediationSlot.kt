@@ -59,9 +59,14 @@ internal class MediationSlot(
         private var index = 0
         private var current: AdRequest? = null
         private var auction: Auction? = null
+        /** The parent's callback of this load; the parent may start another load meanwhile. */
+        private val owner = parent.getLoadCallback()
 
         override val logTag: String
             get() = parent.logTag
+
+        /** The parent still waits for this load. */
+        private fun isWaited() = owner != null && parent.getLoadCallback() === owner
 
         /** Runs the auction of the bidding sources, if any, then [next]. */
         fun start() {
@@ -75,7 +80,7 @@ internal class MediationSlot(
          * priced above it.
          */
         fun next() {
-            while (true) {
+            while (isWaited()) {
                 val (data, bid) = synchronized(this) {
                     while (index < sources.size && sources[index].isBid) index++
                     val bid = auction?.takeBid(sources.getOrNull(index)?.floor)
@@ -111,7 +116,7 @@ internal class MediationSlot(
                 return
             }
             finish()
-            parent.onFailure(AdError.NO_FILL)
+            if (isWaited()) parent.onFailure(AdError.NO_FILL)
         }
 
         override fun onAdLoadSuccess(request: MediationAdUnitRequest, ad: MediationAd) {
@@ -121,15 +126,16 @@ internal class MediationSlot(
                     true
                 } else false
             }
-            if (!isCurrent || parent.getLoadCallback() == null) {
-                if (CAS.settings.debugMode) {
-                    Log.println(Log.DEBUG, "CAS.AI", "$logTag: Late ad cached")
-                }
-                cache(ad)
+            if (isCurrent && isWaited()) {
+                finish(ad)
+                parent.onAdLoaded(request, ad)
                 return
             }
-            finish(ad)
-            parent.onAdLoaded(request, ad)
+            if (isCurrent) finish()
+            if (CAS.settings.debugMode) {
+                Log.println(Log.DEBUG, "CAS.AI", "$logTag: Late ad cached")
+            }
+            cache(ad)
         }
 
         override fun onAdLoadFailure(request: MediationAdUnitRequest, error: AdError) {
@@ -139,12 +145,7 @@ internal class MediationSlot(
                     true
                 } else false
             }
-            if (!isCurrent) return
-            if (parent.getLoadCallback() == null) {
-                finish()
-                return
-            }
-            next()
+            if (isCurrent) next()
         }
 
         private fun finish(winner: MediationAd? = null) {
