@@ -1,6 +1,6 @@
 package com.velvovik.mediation.core
 
 interface MediationScreenAdRequest : MediationAdUnitRequest {
-    fun isStartVideoMuted(): Boolean
+    val isStartVideoMuted: Boolean
     fun onSuccess(ad: MediationScreenAd)
 }

@@ -29,7 +29,8 @@ internal open class ScreenAdRequest(format: AdFormat, casId: String)
     /**
      * A per-request mute overrides the global muted-sounds setting; null falls back to it.
      */
-    override fun isStartVideoMuted(): Boolean = videoMuted ?: CAS.settings.mutedAdSounds
+    override val isStartVideoMuted: Boolean
+        get() = videoMuted ?: CAS.settings.mutedAdSounds
 
     override fun setVideoMuted(muted: Boolean) {
         videoMuted = muted
