@@ -129,12 +129,8 @@ internal object CASServices {
         @Volatile
         var lastImpressionMillis = 0L
 
-        @JvmField
-        @Volatile
-        var loadedAds = 0
-
+        /** An ad's impression was made ready to show; only paid impressions are timed. */
         fun onAdShown(ad: MediationAd) {
-            loadedAds++
         }
 
         fun onImpression(ad: MediationAd) {
