@@ -28,6 +28,7 @@ class PradoRewardedAdapter(
 
     override fun destroy() {
         super.destroy()
+        rewardedAd?.destroy()
         rewardedAd = null
     }
 
