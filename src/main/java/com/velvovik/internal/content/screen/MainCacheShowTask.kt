@@ -14,6 +14,8 @@ internal class MainCacheShowTask(
     override fun run() {
         val ad = slot.takeCachedAd()
         if (ad != null) {
+            // A running load would replace and destroy the ad on screen; its ad goes to the cache.
+            screen.stopLoading(true)
             val request = screen.request
             screen.loadedAd = ad
             screen.currentImpression = AdImpression(ad, request.format, request.casId)
