@@ -53,9 +53,10 @@ internal class ActivityTracker : Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityStopped(activity: Activity) {
-        // Activities started before the tracking began are not counted.
+        // Activities started before the tracking began are not counted. A rotation stops and
+        // starts the Activity again without leaving the foreground.
         if (startedCount > 0) startedCount--
-        if (startedCount == 0) inBackground = true
+        if (startedCount == 0 && !activity.isChangingConfigurations) inBackground = true
     }
 
     /** Shows the first ready auto-show ad, unless an ad is on screen or was just closed. */
