@@ -157,6 +157,19 @@ class MediationTest {
     }
 
     @Test
+    fun loadFailsWhileTheSettingsFailAndFetchesThemAgain() {
+        server.failing = true
+        server.setSources(casId, 2, source(40, 2.0, "reward_id" to "r1"))
+        val ad = rewarded()
+        ad.load(activity)
+        waitFor { events.isNotEmpty() }
+        server.failing = false
+        ad.load(activity)
+        waitFor { events.size == 2 }
+        assertEquals(listOf("load failed ${AdError.CODE_NOT_INITIALIZED}", "loaded r1"), events)
+    }
+
+    @Test
     fun rewardedWithoutFillTakesAnInterstitialOnlyWhenAllowed() {
         server.setSources(casId, 2, source(40, 2.0, "reward_id" to "nofill"))
         server.setSources(casId, 1, source(41, 1.0, "inter_id" to "i1"))
