@@ -12,7 +12,6 @@ import com.velvovik.internal.bidding.source.CasExchangeBidRequest
 import com.velvovik.internal.consent.PreferencesCache
 import com.velvovik.internal.content.AdRequest
 import com.velvovik.internal.content.nativead.NativeAdRequest
-import com.velvovik.internal.content.screen.ScreenAdBase
 import com.velvovik.internal.mediation.MediationAdData
 import com.velvovik.internal.services.CASServices
 import com.velvovik.sdk.AdContentInfo
@@ -48,12 +47,7 @@ class BiddingTest {
 
     @Before
     fun setUp() {
-        CASServices.settingsUrl = server.baseUrl
-        CASServices.adapterLookup.register(FakeNetwork(40))
-        CASServices.adapterLookup.register(FakeNetwork(41))
-        CASServices.adShowRegistry.blockUntil = 0
-        CASServices.impressionTracker.lastImpressionMillis = 0
-        ScreenAdBase.current = null
+        useTestNetworks(server)
         PreferencesCache.preferencesRef = null
         BidManager.markup = 1.0
         PAGAd.markup = 1.0

@@ -5,7 +5,6 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
 import com.cleversolutions.ads.AdError
-import com.velvovik.internal.content.screen.ScreenAdBase
 import com.velvovik.internal.services.CASServices
 import com.velvovik.sdk.AdContentInfo
 import com.velvovik.sdk.AdFormat
@@ -53,12 +52,7 @@ class MediationTest {
 
     @Before
     fun setUp() {
-        CASServices.settingsUrl = server.baseUrl
-        CASServices.adapterLookup.register(FakeNetwork(40))
-        CASServices.adapterLookup.register(FakeNetwork(41))
-        CASServices.adShowRegistry.blockUntil = 0
-        CASServices.impressionTracker.lastImpressionMillis = 0
-        ScreenAdBase.current = null
+        useTestNetworks(server)
         FakeAd.shown = null
     }
 
