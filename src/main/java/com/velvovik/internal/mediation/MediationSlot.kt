@@ -120,12 +120,7 @@ internal class MediationSlot(
         }
 
         override fun onAdLoadSuccess(request: MediationAdUnitRequest, ad: MediationAd) {
-            val isCurrent = synchronized(this) {
-                if (current === request) {
-                    current = null
-                    true
-                } else false
-            }
+            val isCurrent = takeCurrent(request)
             if (isCurrent && isWaited()) {
                 finish(ad)
                 parent.onAdLoaded(request, ad)
@@ -139,13 +134,15 @@ internal class MediationSlot(
         }
 
         override fun onAdLoadFailure(request: MediationAdUnitRequest, error: AdError) {
-            val isCurrent = synchronized(this) {
-                if (current === request) {
-                    current = null
-                    true
-                } else false
-            }
+            val isCurrent = takeCurrent(request)
             if (isCurrent) next()
+        }
+
+        /** True once for the sub-request that this load waits for. */
+        private fun takeCurrent(request: MediationAdUnitRequest): Boolean = synchronized(this) {
+            if (current !== request) return false
+            current = null
+            true
         }
 
         private fun finish(winner: MediationAd? = null) {
