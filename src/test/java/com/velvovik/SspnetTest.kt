@@ -13,6 +13,7 @@ import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationAdUnitRequest
 import com.velvovik.sdk.AdContentInfo
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.OnAdImpressionListener
 import com.velvovik.sdk.screen.CASRewarded
 import com.velvovik.sdk.screen.ScreenAdContentCallback
 import org.junit.After
@@ -67,6 +68,7 @@ class SspnetTest {
             override fun onAdShowed(ad: AdContentInfo) { events += "shown" }
             override fun onAdDismissed(ad: AdContentInfo) { events += "dismissed" }
         }
+        it.onImpressionListener = OnAdImpressionListener { impression -> events += "impression ${impression.revenue}" }
     }
 
     @Test
@@ -83,7 +85,8 @@ class SspnetTest {
             events += "|"
         }
         assertEquals(
-            listOf("loaded 21 r1", "shown", "reward", "dismissed", "|", "loaded 21 i1", "shown", "dismissed", "|"),
+            listOf("loaded 21 r1", "shown", "impression 0.002", "reward", "dismissed", "|",
+                "loaded 21 i1", "shown", "impression 0.001", "dismissed", "|"),
             events
         )
     }

@@ -70,6 +70,8 @@ internal class SspnetInterstitialAd(adUnit: String) : MediationAdBase(21, adUnit
     override fun onInterstitialShown(payload: AdPayload) {
         if (payload.getPlacementName() != getUnitId()) return
         getListener()?.onAdShowed(this)
+        // The SDK has no separate impression event: a shown ad counts as an impression.
+        getListener()?.onAdImpression(this)
     }
 
     override fun onInterstitialShowFailed(payload: AdPayload, e: AdException?) {

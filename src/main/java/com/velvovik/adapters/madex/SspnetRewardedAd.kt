@@ -72,6 +72,8 @@ internal class SspnetRewardedAd(adUnit: String) : MediationAdBase(21, adUnit), M
     override fun onRewardedShown(payload: AdPayload) {
         if (payload.getPlacementName() != getUnitId()) return
         getListener()?.onAdShowed(this)
+        // The SDK has no separate impression event: a shown ad counts as an impression.
+        getListener()?.onAdImpression(this)
     }
 
     override fun onRewardedShowFailed(payload: AdPayload, e: AdException?) {
