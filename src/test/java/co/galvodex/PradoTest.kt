@@ -158,12 +158,20 @@ class PradoTest {
         val banner = PradoBannerView(activity)
         banner.setBannerCallback(events)
         banner.setBannerPosition(PradoBannerView.Position.BOTTOM_CENTER)
+        // A close and a configuration change before any load have no web view to act on.
+        banner.close()
+        banner.dispatchConfigurationChanged(activity.resources.configuration)
         banner.load()
         page("banner").ready()
         waitFor { "impression" in events.log }
         assertTrue(banner.isAttachedToWindow)
+        // Loading again frees the shown web view: the frame holds only the new one.
+        banner.load()
+        page("banner").ready()
+        waitFor { events.log.count { it == "impression" } == 2 }
+        assertEquals(1, (banner.getChildAt(0) as ViewGroup).childCount)
         banner.close()
-        assertEquals(listOf("loaded", "shown", "impression", "closed"), events.log)
+        assertEquals(listOf("loaded", "shown", "impression", "loaded", "shown", "impression", "closed"), events.log)
     }
 
     @Test

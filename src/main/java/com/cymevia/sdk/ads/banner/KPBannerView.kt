@@ -88,8 +88,10 @@ open class KPBannerView: RelativeLayout {
         if (null == mActivity) {
             return
         }
-        // Runs on the UI thread. Every call builds a new presenter and a new web view.
+        // Runs on the UI thread. Every call frees the previous web view, then builds a new
+        // presenter and a new web view.
         mActivity!!.runOnUiThread {
+            mHtmlViewWrapper?.destroy()
             createBannerPresenter()
             // The presenter must exist first, because createBannerWebView takes its web view
             // interface as the listener.
@@ -170,7 +172,7 @@ open class KPBannerView: RelativeLayout {
         // Keeps the web view in the activity's content at zero size, rather than leaving it
         // without a parent.
         val hiddenParams = ViewGroup.LayoutParams(0, 0)
-        mActivity?.addContentView(mHtmlViewWrapper, hiddenParams)
+        mHtmlViewWrapper?.let { mActivity?.addContentView(it, hiddenParams) }
     }
     fun nativeShow() {
         KPLogger.d("KPBannerPresenter | nativeShow() 0")
@@ -284,9 +286,13 @@ open class KPBannerView: RelativeLayout {
         setHtmlViewWrapperLPs()
         mHtmlViewWrapper?.setHtmlWebViewListener(kpBannerPresenter?.getHtmlWebViewInterface())
         setBannerBackground()
-        // Smart banners recompute their size whenever this view is laid out again.
-        this.addOnLayoutChangeListener { _: View?, _: Int, _: Int, _: Int, _: Int, _: Int, _: Int, _: Int, _: Int ->  if (mSmartBanner) setHtmlViewWrapperLPs() }
+        // Registered once per view, however many loads build a web view.
+        this.removeOnLayoutChangeListener(smartBannerLayoutListener)
+        this.addOnLayoutChangeListener(smartBannerLayoutListener)
     }
+
+    // Smart banners recompute their size whenever this view is laid out again.
+    private val smartBannerLayoutListener = View.OnLayoutChangeListener { _: View?, _: Int, _: Int, _: Int, _: Int, _: Int, _: Int, _: Int, _: Int ->  if (mSmartBanner) setHtmlViewWrapperLPs() }
 
     private fun setHtmlViewWrapperLPs() {
         var layoutParams: RelativeLayout.LayoutParams? = null
@@ -399,7 +405,7 @@ open class KPBannerView: RelativeLayout {
 
     override fun onConfigurationChanged(newConfig: Configuration?) {
         super.onConfigurationChanged(newConfig)
-        // Rebuilds the child views after a configuration change.
-        layout()
+        // Rebuilds the child views after a configuration change, once load has made the web view.
+        if (mHtmlViewWrapper != null) layout()
     }
 }
