@@ -44,6 +44,7 @@ internal class AdImpression(ad: MediationAd, override val format: AdFormat, val 
     override var sourceId: Int = 33
     override var sourceUnitId: String = ad.unitId
     override var creativeId: String? = ad.creativeId
+    override var network = ""
 
     override var cpm = 0.0
     /**
@@ -64,8 +65,6 @@ internal class AdImpression(ad: MediationAd, override val format: AdFormat, val 
         adapter.listener.onAdEvent(2, format, ad)
         CASServices.adTracker().onAdShown(ad)
     }
-
-    override var network = ""
 
     override fun getImpressionDepth() = CASServices.impressionDepth
 
