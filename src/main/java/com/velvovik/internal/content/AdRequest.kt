@@ -210,7 +210,7 @@ internal abstract class AdRequest(
         // to NATIVE, which changes which loader getOrCreateLoader later builds.
         if (format.isAdView) {
             val uniqId = getStrParameter(format.field + '_' + AdFormat.NATIVE.field + '_' + key)
-                    ?: getStrParameter(format.field + '_' + AdFormat.NATIVE.field + "id")
+                    ?: getStrParameter(format.field + '_' + AdFormat.NATIVE.field + "_id")
             if (uniqId != null) {
                 format = AdFormat.NATIVE
                 unitId = uniqId
