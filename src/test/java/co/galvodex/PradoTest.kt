@@ -140,7 +140,7 @@ class PradoTest {
     }
 
     @Test
-    fun p1_initializeSendsTheBasicParameters() {
+    fun initializeSendsTheBasicParameters() {
         Prado.setExtension("flutter", "3.1")
         assertEquals(listOf("init"), initialize().log)
         assertTrue(Prado.isInitialized)
@@ -152,7 +152,7 @@ class PradoTest {
     }
 
     @Test
-    fun p2_bannerLoadsShowsAndCloses() {
+    fun bannerLoadsShowsAndCloses() {
         initialize()
         val events = Events()
         val banner = PradoBannerView(activity)
@@ -175,7 +175,7 @@ class PradoTest {
     }
 
     @Test
-    fun p3_interstitialShowsUntilTheCloseButton() {
+    fun interstitialShowsUntilTheCloseButton() {
         initialize()
         val events = loadInterstitial()
         val ad = events.ad as PradoInterstitialAd
@@ -189,7 +189,7 @@ class PradoTest {
     }
 
     @Test
-    fun p4_rewardedGrantsTheRewardThePageSends() {
+    fun rewardedGrantsTheRewardThePageSends() {
         initialize()
         val events = Events()
         PradoRewardedAd.load(activity, events)
@@ -205,7 +205,7 @@ class PradoTest {
     }
 
     @Test
-    fun p5_activityDestructionAndNewSessionLetTheAdsGo() {
+    fun activityDestructionAndNewSessionLetTheAdsGo() {
         initialize()
         val first = loadInterstitial().ad as PradoInterstitialAd
         controller.pause().stop().destroy()
@@ -230,7 +230,7 @@ class PradoTest {
     }
 
     @Test
-    fun p6_consentAndDeviceSignalsInTheWaterfall() {
+    fun consentAndDeviceSignalsInTheWaterfall() {
         ShadowWebSettings.setDefaultUserAgent("Mozilla/5.0 (Linux; Android 15) Chrome/126.0.1 Mobile Safari/537.36")
         val preferences = activity.getSharedPreferences(activity.packageName + "_preferences", Context.MODE_PRIVATE)
         preferences.edit().putString("IABTCF_TCString", "CQ-tcf").putInt("IABTCF_gdprApplies", 1)
