@@ -3,6 +3,7 @@ package com.velvovik.internal.content
 import android.app.Activity
 import android.content.Context
 import com.cleversolutions.ads.AdError
+import com.cleversolutions.ads.AdNetwork
 import com.velvovik.internal.mediation.MediationConfig
 import com.velvovik.internal.services.CASServices
 import com.velvovik.mediation.ContextService
@@ -62,7 +63,7 @@ internal abstract class AdController(
         request.unitId = ""
         request.floor = 0.0
         request.bidResponse = null
-        request.setSourceId(33)
+        request.setSourceId(AdNetwork.MAIN)
         val proxy = LoadCallbackProxy(this)
         proxy.waitMainAdapter = true
         this.proxy = proxy

@@ -41,7 +41,7 @@ internal class AdImpression(ad: MediationAd, override val format: AdFormat, val 
      * precision.
      */
     override var revenuePrecision = ad.revenuePrecision
-    override var sourceId: Int = 33
+    override var sourceId: Int = AdNetwork.MAIN
     override var sourceUnitId: String = ad.unitId
     override var creativeId: String? = ad.creativeId
     override var network = ""
@@ -109,7 +109,7 @@ internal class AdImpression(ad: MediationAd, override val format: AdFormat, val 
     /**
      * Source 32 has no fixed display name, so the name set by updateSource is used.
      */
-    override fun getSourceName(): String = if (sourceId == 32) {
+    override fun getSourceName(): String = if (sourceId == AdNetwork.CUSTOM) {
         network
     } else {
         AdNetwork.getDisplayName(sourceId)
@@ -118,12 +118,12 @@ internal class AdImpression(ad: MediationAd, override val format: AdFormat, val 
     private fun updateSource(ad: MediationAd) {
         val adSourceId = ad.sourceId
         // Unit ids starting with '/' from source 0 are served by the DSP exchange
-        if (adSourceId == 0 && sourceUnitId.startsWith('/')) {
-            sourceId = 30
+        if (adSourceId == AdNetwork.DIRECT && sourceUnitId.startsWith('/')) {
+            sourceId = AdNetwork.DSP_EXCHANGE
             network = "DSPExchange"
         } else {
             sourceId = adSourceId
-            network = if (adSourceId == 32) {
+            network = if (adSourceId == AdNetwork.CUSTOM) {
                 ad.sourceName ?: "Custom"
             } else {
                 AdNetwork.getDisplayName(adSourceId)
@@ -145,7 +145,7 @@ internal class AdImpression(ad: MediationAd, override val format: AdFormat, val 
         }
 
         if (CAS.settings.debugMode) {
-            val adSource = if (ad.sourceId == 32) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
+            val adSource = if (ad.sourceId == AdNetwork.CUSTOM) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
             Log.println(Log.DEBUG, "CAS.AI", "$logTag > $adSource: Shown creative ${ad.creativeId} ")
         }
         return true
@@ -153,7 +153,7 @@ internal class AdImpression(ad: MediationAd, override val format: AdFormat, val 
 
     fun trackClick(ad: MediationAd) {
         if (CAS.settings.debugMode) {
-            val adSource = if (ad.sourceId == 32) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
+            val adSource = if (ad.sourceId == AdNetwork.CUSTOM) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
             Log.println(Log.DEBUG, "CAS.AI", "$logTag > $adSource: Click")
         }
         // The debug log above prints on every click, but the listener hears only the first.
@@ -173,7 +173,7 @@ internal class AdImpression(ad: MediationAd, override val format: AdFormat, val 
                 // same extras cannot post it twice. The parameter must be a Runnable.
                 extras.setParameter("cas_bid_bill", null)
                 if (CAS.settings.debugMode) {
-                    val adSource = if (ad.sourceId == 32) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
+                    val adSource = if (ad.sourceId == AdNetwork.CUSTOM) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
                     Log.println(Log.VERBOSE, "CAS.AI", "$logTag > $adSource: Post billing notice")
                 }
                 // Post the billing notice on the IO thread
@@ -189,7 +189,7 @@ internal class AdImpression(ad: MediationAd, override val format: AdFormat, val 
             // mask 32.
             if (cpm - incomingCpm > cpm * 0.2) {
                 if (CAS.settings.debugMode) {
-                    val adSource = if (ad.sourceId == 32) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
+                    val adSource = if (ad.sourceId == AdNetwork.CUSTOM) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
                     Log.println(Log.DEBUG, "CAS.AI", "$logTag > $adSource: Revenue fell more than 20%")
                 }
                 errorMask = 32
@@ -218,7 +218,7 @@ internal class AdImpression(ad: MediationAd, override val format: AdFormat, val 
     fun trackReward(ad: MediationAd): Boolean {
         if (markFlag(FLAG_EARNED_REWARD)) return false
         if (CAS.settings.debugMode) {
-            val adSource = if (ad.sourceId == 32) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
+            val adSource = if (ad.sourceId == AdNetwork.CUSTOM) ad.sourceName else AdNetwork.getDisplayName(ad.sourceId)
             Log.println(Log.VERBOSE, "CAS.AI", "$logTag > $adSource: User Earned Reward")
         }
         adapter.listener.onAdEvent(5, format, ad)

@@ -121,7 +121,7 @@ internal abstract class AdRequest(
     override fun setSourceId(sourceId: Int) {
         // Source id 33 always maps to the main adapter with the main ad data, whatever adapter was
         // set before.
-        if (sourceId == 33) {
+        if (sourceId == AdNetwork.MAIN) {
             adData = MediationConstants.mainAdData
             adapter = CASServices.getOrCreateMainAdapter(context, casId)
             return
@@ -157,7 +157,7 @@ internal abstract class AdRequest(
         if (required) {
             onFailure(
                 AdError(
-                    10,
+                    AdError.CODE_CONFIGURATION_ERROR,
                     "Required ${format.label} Unit Id not set for key '$key'"
                 )
             )
@@ -194,7 +194,7 @@ internal abstract class AdRequest(
     }
 
     fun onFormatNotImplemented() {
-        onFailure(AdError(10, "Format not implemented"))
+        onFailure(AdError(AdError.CODE_CONFIGURATION_ERROR, "Format not implemented"))
     }
 
     /**
@@ -202,7 +202,7 @@ internal abstract class AdRequest(
      */
     fun hasUnitIdForSource(source: AdSourceConfig) = resolveUnitId(
         source,
-        if (source.sourceId == 23) "unit" else "rtb"
+        if (source.sourceId == AdNetwork.MINTEGRAL) "unit" else "rtb"
     )
 
     fun resolveUnitId(source: AdSourceConfig, key: String): Boolean {
@@ -244,7 +244,7 @@ internal abstract class AdRequest(
         }
 
         if (adapter === AdapterPlaceholders.unavailable) {
-            onFailure(AdError(0))
+            onFailure(AdError(AdError.CODE_INTERNAL_ERROR))
             return
         }
 
@@ -279,7 +279,7 @@ internal abstract class AdRequest(
                 ) {
                     onFailure(
                         AdError(
-                            10,
+                            AdError.CODE_CONFIGURATION_ERROR,
                             "Required ${format.label} Unit Id not set for key '${networkKey ?: defaultKey}'"
                         )
                     )
@@ -382,7 +382,7 @@ internal abstract class AdRequest(
                     CASHandler.post(3_000, this)
                 }
             } catch (e: ActivityNotFoundException) {
-                onFailure(AdError(0, "Required context (Activity) not found"))
+                onFailure(AdError(AdError.CODE_INTERNAL_ERROR, "Required context (Activity) not found"))
             } catch (e: Throwable) {
                 onFailure(ShowException("Collect signals exception", e))
             }
@@ -445,7 +445,7 @@ internal abstract class AdRequest(
         // Only error code 8 keeps the load callback attached, so a later result can still reach
         // it. Every other error detaches it, and any later result is treated as arriving after the
         // request completed.
-        if (error.code != 8) {
+        if (error.code != AdError.CODE_TIMEOUT) {
             setLoadCallback(null)
         }
 
@@ -468,8 +468,8 @@ internal abstract class AdRequest(
             val data = adData
             // Error code 10 messages are prefixed with the network name. Source 32 uses its own
             // sourceName in place of a looked-up name.
-            if (data != null && error.code == 10) {
-                val name = if (data.sourceId == 32) data.sourceName else AdNetwork.getDisplayName(data.sourceId)
+            if (data != null && error.code == AdError.CODE_CONFIGURATION_ERROR) {
+                val name = if (data.sourceId == AdNetwork.CUSTOM) data.sourceName else AdNetwork.getDisplayName(data.sourceId)
                 callback.onAdLoadFailure(
                     this,
                     AdError(error.code, "${name} ${error.message}")
@@ -524,11 +524,11 @@ internal abstract class AdRequest(
         if (content.unitId.isEmpty() && content is MediationAdBase) {
             content.unitId = unitId
         }
-        if (content.sourceId == 33) {
+        if (content.sourceId == AdNetwork.MAIN) {
             val data = adData
             if (data != null) {
                 content.sourceId = data.sourceId
-                if (data.sourceId == 32) {
+                if (data.sourceId == AdNetwork.CUSTOM) {
                     content.sourceName = data.sourceName
                 }
             } else {
@@ -633,7 +633,7 @@ internal abstract class AdRequest(
         val loader = agent ?: try {
             getOrCreateLoader(adapter)
         } catch (e: ActivityNotFoundException) {
-            onFailure(AdError(0, "Required context (Activity) not found"))
+            onFailure(AdError(AdError.CODE_INTERNAL_ERROR, "Required context (Activity) not found"))
             return
         } catch (e: Throwable) {
             onFailure(ShowException("Adapter loader exception", e))
@@ -658,7 +658,7 @@ internal abstract class AdRequest(
             try {
                 loader.loadAd(this)
             } catch (e: ActivityNotFoundException) {
-                onFailure(AdError(0, "Required context (Activity) not found"))
+                onFailure(AdError(AdError.CODE_INTERNAL_ERROR, "Required context (Activity) not found"))
                 return
             } catch (e: Throwable) {
                 onFailure(ShowException("Loader Work exception", e))
@@ -675,7 +675,7 @@ internal abstract class AdRequest(
         try {
             (loader as MediationAdLoaderUI).loadAdUI(this)
         } catch (e: ActivityNotFoundException) {
-            onFailure(AdError(0, "Required context (Activity) not found"))
+            onFailure(AdError(AdError.CODE_INTERNAL_ERROR, "Required context (Activity) not found"))
         } catch (e: Throwable) {
             onFailure(ShowException("Loader UI exception", e))
         }
@@ -717,7 +717,7 @@ internal abstract class AdRequest(
         val callback = getLoadCallback()
         // The load callback is gone, so the loaded ad has no owner and is destroyed here.
         if (callback == null) {
-            val sourceName = if (content.sourceId == 32)
+            val sourceName = if (content.sourceId == AdNetwork.CUSTOM)
                 content.sourceName else AdNetwork.getDisplayName(content.sourceId)
             Log.println(
                 Log.ERROR, "CAS.AI",
@@ -749,7 +749,7 @@ internal abstract class AdRequest(
         }
 
         if (CAS.settings.debugMode) {
-            val sourceName = if (content.sourceId == 32) content.sourceName else
+            val sourceName = if (content.sourceId == AdNetwork.CUSTOM) content.sourceName else
                 AdNetwork.getDisplayName(content.sourceId)
             val isBid = content is MediationAdBid
             Log.println(

@@ -10,6 +10,7 @@ import com.velvovik.internal.services.CASServices
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.sdk.AdFormat
 import com.cleversolutions.ads.AdError
+import com.cleversolutions.ads.AdNetwork
 
 internal class AppOpenScreenAd(context: Context?, casId: String)
     : ScreenAdBase(context, casId, AdFormat.APP_OPEN) {
@@ -29,8 +30,8 @@ internal class AppOpenScreenAd(context: Context?, casId: String)
             "ca-app-pub-3940256099942544/9257395921"
         else config.unitId
         if (id != null && id.contains('/')) {
-            val adapter = CASServices.adapterLookup.lookup(0)
-            val adData = MediationAdData(0, "AdMob", "Direct")
+            val adapter = CASServices.adapterLookup.lookup(AdNetwork.DIRECT)
+            val adData = MediationAdData(AdNetwork.DIRECT, "AdMob", "Direct")
             // An unavailable adapter is logged and the normal path is used.
             if (adapter !== AdapterPlaceholders.unavailable) {
                 // The parameter key is the format field plus "_AdUnit".

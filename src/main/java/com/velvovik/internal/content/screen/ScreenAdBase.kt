@@ -149,7 +149,7 @@ internal abstract class ScreenAdBase(context: Context?, casId: String, format: A
                 logTag + ": Ad load requested, but a screen ad is still being displayed. " +
                         "Please wait for the screen ad to be dismissed before loading a new one."
             )
-            onLoadFailed(AdError(12,
+            onLoadFailed(AdError(AdError.CODE_ALREADY_DISPLAYED,
                 "Ad load requested, but a screen ad is still being displayed"))
             return
         }
@@ -208,7 +208,7 @@ internal abstract class ScreenAdBase(context: Context?, casId: String, format: A
                     "$logTag: Ad will be available in ${delayMillis / 1000} seconds")
             }
 
-            reportShowFailure(null, AdError(11))
+            reportShowFailure(null, AdError(AdError.CODE_INTERVAL_NOT_YET_PASSED))
             return
         }
         val screenRequest = request as ScreenAdRequest
@@ -221,7 +221,7 @@ internal abstract class ScreenAdBase(context: Context?, casId: String, format: A
             (adapter == null || config == null ||
                     config.getValue("screenad_check_app_pause") != false)
         ) {
-            reportShowFailure(null, AdError(13))
+            reportShowFailure(null, AdError(AdError.CODE_APP_IS_PAUSED))
             return
         }
         // The "Core" unit label skips the connectivity check.
@@ -243,7 +243,7 @@ internal abstract class ScreenAdBase(context: Context?, casId: String, format: A
                 adapter != null &&
                 adapter.config?.getValue("screenad_break_impr_samef") == true
             ) {
-                reportShowFailure(null, AdError(12))
+                reportShowFailure(null, AdError(AdError.CODE_ALREADY_DISPLAYED))
                 return
             }
 
@@ -259,7 +259,7 @@ internal abstract class ScreenAdBase(context: Context?, casId: String, format: A
                     Log.println(Log.WARN, "CAS.AI", logTag + ": Ad show requested, " +
                             "but a screen ad is still being displayed")
                 } else {
-                    reportShowFailure(null, AdError(12))
+                    reportShowFailure(null, AdError(AdError.CODE_ALREADY_DISPLAYED))
                 }
                 return
             } else {
@@ -268,7 +268,7 @@ internal abstract class ScreenAdBase(context: Context?, casId: String, format: A
                 if (cur === this) {
                     Log.println(Log.WARN, "CAS.AI", "$logTag: $message")
                 } else {
-                    cur.onAdFailedToShow(curAd, AdError(0, message))
+                    cur.onAdFailedToShow(curAd, AdError(AdError.CODE_INTERNAL_ERROR, message))
                 }
             }
         }
@@ -314,14 +314,14 @@ internal abstract class ScreenAdBase(context: Context?, casId: String, format: A
         // current, does its cleanup.
         current = this
         if (ad !is MediationScreenAd) {
-            onAdFailedToShow(ad, AdError(0, ad::class.toString() +
+            onAdFailedToShow(ad, AdError(AdError.CODE_INTERNAL_ERROR, ad::class.toString() +
                     " must implement " + MediationScreenAd::class.simpleName))
             return
         }
         // This start time feeds the visible-ad timeout in show().
         showTimeMillis = System.currentTimeMillis()
         if (CAS.settings.debugMode) {
-            val adNetwork = if (ad.sourceId == 32) ad.sourceName
+            val adNetwork = if (ad.sourceId == AdNetwork.CUSTOM) ad.sourceName
             else AdNetwork.getDisplayName(ad.sourceId)
             Log.println(Log.VERBOSE, "CAS.AI", "$logTag > $adNetwork: Try show")
         }
@@ -337,7 +337,7 @@ internal abstract class ScreenAdBase(context: Context?, casId: String, format: A
 
     fun reportShowFailure(ad: MediationAd?, error: AdError) {
         val adNetwork = if (ad == null) "null"
-        else if (ad.sourceId == 32) ad.sourceName
+        else if (ad.sourceId == AdNetwork.CUSTOM) ad.sourceName
         else AdNetwork.getDisplayName(ad.sourceId)
         Log.println(Log.ERROR, "CAS.AI", "$logTag > $adNetwork: Show Failed: $error")
         try {
@@ -373,7 +373,7 @@ internal abstract class ScreenAdBase(context: Context?, casId: String, format: A
         // returns true.
         if (currentImpression?.markFlag(16) == true) return
         if (CAS.settings.debugMode) {
-            val adNetwork = if (ad.sourceId == 32) ad.sourceName
+            val adNetwork = if (ad.sourceId == AdNetwork.CUSTOM) ad.sourceName
             else AdNetwork.getDisplayName(ad.sourceId)
             Log.println(Log.DEBUG, "CAS.AI", "$logTag > $adNetwork: Closed")
         }
