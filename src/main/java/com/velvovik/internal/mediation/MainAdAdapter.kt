@@ -1,6 +1,7 @@
 package com.velvovik.internal.mediation
 
 import com.cleversolutions.ads.AdError
+import com.cleversolutions.ads.AdNetwork
 import com.velvovik.internal.content.LoadFailureTracker
 import com.velvovik.internal.services.CASServices
 import com.velvovik.internal.services.HttpRequestTask
@@ -20,7 +21,7 @@ import org.json.JSONObject
  * The mediation of one casId (source 33): its init fetches the settings from the settings server,
  * and its loader of a format is that format's [MediationSlot].
  */
-internal class MainAdAdapter(@JvmField val casId: String) : MediationAdapterBase(33) {
+internal class MainAdAdapter(@JvmField val casId: String) : MediationAdapterBase(AdNetwork.MAIN) {
 
     override val config = MediationConfig(this)
 

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * The mediation settings of one casId: app values and the per-format slots of sources.
  */
-class MediationConfig internal constructor(private val main: MainAdAdapter) : AdSourceConfig(33, main) {
+class MediationConfig internal constructor(private val main: MainAdAdapter) : AdSourceConfig(AdNetwork.MAIN, main) {
     /** Unit id of the direct app-open path; it holds a '/'. */
     @JvmField
     var unitId: String? = null

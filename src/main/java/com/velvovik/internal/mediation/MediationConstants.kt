@@ -1,5 +1,6 @@
 package com.velvovik.internal.mediation
 
+import com.cleversolutions.ads.AdNetwork
 import com.velvovik.internal.content.AdRequest
 import com.velvovik.internal.content.BannerAdRequest
 import com.velvovik.internal.content.nativead.NativeAdRequest
@@ -10,7 +11,7 @@ import com.velvovik.sdk.AdFormat
 internal object MediationConstants {
     /** Data of the mediation itself (source 33), which loads the slots. */
     @JvmField
-    val mainAdData = MediationAdData(33, "Mediation", "Main")
+    val mainAdData = MediationAdData(AdNetwork.MAIN, "Mediation", "Main")
 
     /** A new request of the format's request type. */
     @JvmStatic
@@ -23,5 +24,5 @@ internal object MediationConstants {
     /** Suffix of the source name in impression reports: the label of a custom source's unit. */
     @JvmStatic
     fun networkSuffix(ad: MediationAd): String? =
-        if (ad.sourceId == 32) ad.extras?.label?.let { "_$it" } else null
+        if (ad.sourceId == AdNetwork.CUSTOM) ad.extras?.label?.let { "_$it" } else null
 }

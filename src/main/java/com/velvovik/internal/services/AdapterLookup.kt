@@ -1,6 +1,7 @@
 package com.velvovik.internal.services
 
 import android.util.Log
+import com.cleversolutions.ads.AdNetwork
 import com.velvovik.internal.mediation.AdapterPlaceholders
 import com.velvovik.mediation.core.MediationAdapterBase
 
@@ -40,10 +41,10 @@ internal class AdapterLookup {
     private companion object {
         /** Adapter class of each integrated network, by source id. */
         val KNOWN_ADAPTERS = mapOf(
-            21 to "com.velvovik.adapters.madex.SspnetAdapter",
-            23 to "com.velvovik.adapters.mintegral.MintegralAdapter",
-            24 to "com.velvovik.adapters.pangle.PangleAdapter",
-            34 to "com.velvovik.adapters.prado.PradoAdapter"
+            AdNetwork.SSPNET to "com.velvovik.adapters.madex.SspnetAdapter",
+            AdNetwork.MINTEGRAL to "com.velvovik.adapters.mintegral.MintegralAdapter",
+            AdNetwork.PANGLE to "com.velvovik.adapters.pangle.PangleAdapter",
+            AdNetwork.PRADO to "com.velvovik.adapters.prado.PradoAdapter"
         )
     }
 }

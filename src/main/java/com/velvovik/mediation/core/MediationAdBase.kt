@@ -1,5 +1,6 @@
 package com.velvovik.mediation.core
 
+import com.cleversolutions.ads.AdNetwork
 import com.velvovik.internal.content.AdUnitExtras
 import com.velvovik.mediation.api.MediationAdListener
 
@@ -8,7 +9,7 @@ import com.velvovik.mediation.api.MediationAdListener
  * ad is loaded, and an empty unit id by the request's.
  */
 open class MediationAdBase @JvmOverloads constructor(
-    private var sourceId: Int = 33,
+    private var sourceId: Int = AdNetwork.MAIN,
     private var unitId: String = ""
 ) : MediationAd {
     private var sourceName: String? = null
