@@ -10,13 +10,13 @@ import sspnet.tech.unfiled.AdException
 internal object SspnetAdErrors {
 
     /**
-     * A null exception maps to AdError(0) with no message. Codes 6 to 8 and unknown codes keep the
+     * A null exception maps to AdError(AdError.CODE_INTERNAL_ERROR) with no message. Codes 6 to 8 and unknown codes keep the
      * SDK description.
      */
     fun failRequest(request: MediationScreenAdRequest, e: AdException?) {
         logDebug(request, e)
         if (e == null) {
-            request.onFailure(AdError(0))
+            request.onFailure(AdError(AdError.CODE_INTERNAL_ERROR))
             return
         }
         when (e.getCode()) {
@@ -24,15 +24,15 @@ internal object SspnetAdErrors {
             4 -> request.onFailure(AdError.NO_FILL)
             6,
             7,
-            8 -> request.onFailure(AdError(10, e.getDescription()))
-            else -> request.onFailure(AdError(0, e.getDescription()))
+            8 -> request.onFailure(AdError(AdError.CODE_CONFIGURATION_ERROR, e.getDescription()))
+            else -> request.onFailure(AdError(AdError.CODE_INTERNAL_ERROR, e.getDescription()))
         }
     }
 
     fun failShow(handler: MediationAdListener, ad: MediationAd, e: AdException?) {
         logDebug(handler, e)
         if (e == null) {
-            handler.onAdFailedToShow(ad, AdError(0))
+            handler.onAdFailedToShow(ad, AdError(AdError.CODE_INTERNAL_ERROR))
             return
         }
         when (e.getCode()) {
@@ -41,7 +41,7 @@ internal object SspnetAdErrors {
                 handler.onAdFailedToShow(ad, AdError.NO_CONNECTION)
             }
             else -> {
-                handler.onAdFailedToShow(ad, AdError(0, e.getDescription()))
+                handler.onAdFailedToShow(ad, AdError(AdError.CODE_INTERNAL_ERROR, e.getDescription()))
             }
         }
     }

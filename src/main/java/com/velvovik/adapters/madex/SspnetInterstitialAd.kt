@@ -7,12 +7,13 @@ import com.velvovik.mediation.core.MediationAdUnitRequest
 import com.velvovik.mediation.core.MediationScreenAd
 import com.velvovik.mediation.core.MediationScreenAdRequest
 import com.cleversolutions.ads.AdError
+import com.cleversolutions.ads.AdNetwork
 import sspnet.tech.core.AdPayload
 import sspnet.tech.core.InterstitialListener
 import sspnet.tech.core.SspnetCore
 import sspnet.tech.unfiled.AdException
 
-internal class SspnetInterstitialAd(adUnit: String) : MediationAdBase(21, adUnit),
+internal class SspnetInterstitialAd(adUnit: String) : MediationAdBase(AdNetwork.SSPNET, adUnit),
     MediationScreenAd, MediationAdLoaderWork, InterstitialListener {
 
     /**
@@ -34,7 +35,7 @@ internal class SspnetInterstitialAd(adUnit: String) : MediationAdBase(21, adUnit
             SspnetCore.setInterstitialListener(this)
             SspnetCore.loadAd(request.getContextService().getActivity(), 1, getUnitId())
         } else {
-            request.onFailure(AdError(2, "Load rejected"))
+            request.onFailure(AdError(AdError.CODE_NO_CONNECTION, "Load rejected"))
         }
     }
 

@@ -7,6 +7,7 @@ import com.velvovik.mediation.core.MediationAdUnitRequest
 import com.velvovik.mediation.core.MediationScreenAd
 import com.velvovik.mediation.core.MediationScreenAdRequest
 import com.cleversolutions.ads.AdError
+import com.cleversolutions.ads.AdNetwork
 import sspnet.tech.core.AdPayload
 import sspnet.tech.core.RewardedListener
 import sspnet.tech.core.SspnetCore
@@ -16,7 +17,7 @@ import sspnet.tech.unfiled.AdException
  * The SDK delivers every rewarded placement's events through one listener, so each callback below
  * ignores events for other unit IDs.
  */
-internal class SspnetRewardedAd(adUnit: String) : MediationAdBase(21, adUnit), MediationScreenAd,
+internal class SspnetRewardedAd(adUnit: String) : MediationAdBase(AdNetwork.SSPNET, adUnit), MediationScreenAd,
     MediationAdLoaderWork, RewardedListener {
 
     /**
@@ -38,7 +39,7 @@ internal class SspnetRewardedAd(adUnit: String) : MediationAdBase(21, adUnit), M
             SspnetCore.setRewardedListener(this)
             SspnetCore.loadAd(request.getContextService().getActivity(), 3, getUnitId())
         } else {
-            request.onFailure(AdError(2, "Load rejected"))
+            request.onFailure(AdError(AdError.CODE_NO_CONNECTION, "Load rejected"))
         }
     }
 

@@ -10,6 +10,7 @@ import com.velvovik.mediation.core.MediationAdUnitRequest
 import com.velvovik.mediation.core.MediationMutableAdUnitRequest
 import com.velvovik.sdk.AdFormat
 import com.cleversolutions.ads.AdError
+import com.cleversolutions.ads.AdNetwork
 import com.mbridge.msdk.mbbid.common.BidResponsedEx
 import com.mbridge.msdk.mbbid.out.BannerBidRequestParams
 import com.mbridge.msdk.mbbid.out.BidListennning
@@ -30,7 +31,7 @@ internal class MintegralBidAd(
     private val format: AdFormat,
     unitId: String,
     private val placementId: String?
-) : MediationAdBase(23, unitId), MediationAdBid, MediationAdLoaderWork, BidListennning {
+) : MediationAdBase(AdNetwork.MINTEGRAL, unitId), MediationAdBid, MediationAdLoaderWork, BidListennning {
 
     private var bidRequest: MediationAdBidRequest? = null
     private var bidResponse: BidResponsed? = null
@@ -107,7 +108,7 @@ internal class MintegralBidAd(
         val request = bidRequest ?: return
         bidRequest = null
         if (response == null) {
-            request.onFailure(AdError(0, "Loaded null bid response"))
+            request.onFailure(AdError(AdError.CODE_INTERNAL_ERROR, "Loaded null bid response"))
             return
         }
         bidResponse = response

@@ -13,6 +13,7 @@ import com.velvovik.sdk.base.CASHandler
 import com.velvovik.sdk.base.CASJob
 import com.velvovik.sdk.nativead.NativeAdAssetViews
 import com.cleversolutions.ads.AdError
+import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.android.CAS
 import com.mbridge.msdk.foundation.entity.CampaignEx
 import com.mbridge.msdk.nativex.view.MBMediaView
@@ -28,7 +29,7 @@ internal class MintegralNativeAdContent(
     request: MediationNativeAdRequest,
     private var nativeHandler: MBNativeHandler?,
     private var bidNativeHandler: MBBidNativeHandler?
-) : MediationNativeAdContent(23, request.getUnitId()), OnMBMediaViewListener, OnImageLoadListener {
+) : MediationNativeAdContent(AdNetwork.MINTEGRAL, request.getUnitId()), OnMBMediaViewListener, OnImageLoadListener {
 
     /**
      * Delay before the media view is re-attached after rendering. It comes from the
@@ -163,7 +164,7 @@ internal class MintegralNativeAdContent(
         if (request == null) return
         val campaign = campaign
         if (campaign == null) {
-            request?.onFailure(AdError(0, "Loaded ad is lost"))
+            request?.onFailure(AdError(AdError.CODE_INTERNAL_ERROR, "Loaded ad is lost"))
             return
         }
 

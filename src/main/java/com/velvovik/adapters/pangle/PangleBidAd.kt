@@ -22,7 +22,7 @@ import java.util.Locale
  */
 internal abstract class PangleBidAd(
     placementId: String
-) : MediationAdBase(24, placementId), MediationAdLoaderWork, PAGLoadListener, MediationAdBid {
+) : MediationAdBase(AdNetwork.PANGLE, placementId), MediationAdLoaderWork, PAGLoadListener, MediationAdBid {
 
     private var pendingRequest: MediationAdUnitRequest? = null
 
@@ -60,12 +60,12 @@ internal abstract class PangleBidAd(
         // successful bid.
         val bidClient = bidClient
         if (bidClient == null) {
-            request.onFailure(AdError(0, "Bid client is null"))
+            request.onFailure(AdError(AdError.CODE_INTERNAL_ERROR, "Bid client is null"))
             return
         }
         val bidAd = bidAd
         if (bidAd == null) {
-            request.onFailure(AdError(0, "Bid Ad is null"))
+            request.onFailure(AdError(AdError.CODE_INTERNAL_ERROR, "Bid Ad is null"))
             return
         }
         // The win is reported before the ad is handed to the request.
@@ -124,7 +124,7 @@ internal abstract class PangleBidAd(
             precision = 1
         } else {
             if (request is MediationAdBidRequest) {
-                request.onFailure(AdError(10, "Not bidding placement"))
+                request.onFailure(AdError(AdError.CODE_CONFIGURATION_ERROR, "Not bidding placement"))
                 return
             }
             costPerMille = request.floor

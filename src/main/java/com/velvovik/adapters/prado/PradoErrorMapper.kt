@@ -21,7 +21,7 @@ internal object PradoErrorMapper {
                 AdError.NO_FILL
             }
             else -> {
-                AdError(0, e.message)
+                AdError(AdError.CODE_INTERNAL_ERROR, e.message)
             }
         }
     }
