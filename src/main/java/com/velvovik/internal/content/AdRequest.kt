@@ -209,11 +209,11 @@ internal abstract class AdRequest(
         // An ad view format may be served by a native unit. When one is found, the format switches
         // to NATIVE, which changes which loader getOrCreateLoader later builds.
         if (format.isAdView) {
-            val uniqId = getStrParameter(format.field + '_' + AdFormat.NATIVE.field + '_' + key)
+            val nativeUnitId = getStrParameter(format.field + '_' + AdFormat.NATIVE.field + '_' + key)
                     ?: getStrParameter(format.field + '_' + AdFormat.NATIVE.field + "_id")
-            if (uniqId != null) {
+            if (nativeUnitId != null) {
                 format = AdFormat.NATIVE
-                unitId = uniqId
+                unitId = nativeUnitId
                 return true
             }
         }
@@ -622,8 +622,7 @@ internal abstract class AdRequest(
                 "CAS.AI",
                 "$logTag: " +
                         "Load Ad $size[$unitId; $floor; " +
-                        "${bidResponse?.let { it.take(50) + "..." } ?: ""}]" +
-                        ""
+                        "${bidResponse?.let { it.take(50) + "..." } ?: ""}]"
             )
         }
 
@@ -757,8 +756,7 @@ internal abstract class AdRequest(
                 "CAS.AI",
                 "$logTag > $sourceName: " +
                         (if (isBid) "Bid " else "Content loaded ") +
-                        "${'$'}${CASServices.formatForPrice.format(content.costPerMille)} [${elapsedMillis()} ms]" +
-                        ""
+                        "${'$'}${CASServices.formatForPrice.format(content.costPerMille)} [${elapsedMillis()} ms]"
             )
         }
 

@@ -20,11 +20,10 @@ internal class AppOpenScreenAd(context: Context?, casId: String)
      * id containing '/'. Returns true once adData and adapter are set on the request.
      */
     override fun prepareDirect(config: MediationConfig): Boolean {
-        val request = request as ScreenAdRequest
         if (request.format != AdFormat.APP_OPEN) return false
 
-        val connector = config.slots[request.format.value]
-        if (connector != null) return false
+        val slot = config.slots[request.format.value]
+        if (slot != null) return false
         // Test mode always uses a fixed test unit id in place of the configured one.
         val id = if (CASServices.isTestMode)
             "ca-app-pub-3940256099942544/9257395921"

@@ -94,19 +94,19 @@ internal abstract class ScreenAdBase(context: Context?, casId: String, format: A
             }
             return
         }
-        val type = loadCallbacks ?: return
-        val format = when (this) {
+        val events = loadCallbacks ?: return
+        val adType = when (this) {
             is InterstitialAdLoader -> AdType.Interstitial
             is RewardedAdLoader -> AdType.Rewarded
             else -> return
         }
         // Each `next` link is read before the listener runs, so a listener that removes itself
         // does not break the walk. A throwing listener is logged and the rest still run.
-        var item = type.root
+        var item = events.root
         while (item != null) {
             val next = item.next
             try {
-                item.value.onAdLoaded(format)
+                item.value.onAdLoaded(adType)
             } catch (e: Throwable) {
                 Log.e("CAS", "From event", e)
             }
@@ -116,23 +116,23 @@ internal abstract class ScreenAdBase(context: Context?, casId: String, format: A
 
     override fun notifyLoadFailed(error: AdError) {
         contentCallback?.let {
-            it.onAdFailedToLoad((request as ScreenAdRequest).format, error)
+            it.onAdFailedToLoad(request.format, error)
             return
         }
-        val type = loadCallbacks ?: return
-        if (type.root == null) return
+        val events = loadCallbacks ?: return
+        if (events.root == null) return
 
-        val format = when (this) {
+        val adType = when (this) {
             is InterstitialAdLoader -> AdType.Interstitial
             is RewardedAdLoader -> AdType.Rewarded
             else -> return
         }
         val message = error.message
-        var item = type.root
+        var item = events.root
         while (item != null) {
             val next = item.next
             try {
-                item.value.onAdFailedToLoad(format, message)
+                item.value.onAdFailedToLoad(adType, message)
             } catch (e: Throwable) {
                 Log.e("CAS", "From event", e)
             }
@@ -189,8 +189,7 @@ internal abstract class ScreenAdBase(context: Context?, casId: String, format: A
     }
 
     fun show(activity: Activity?) {
-        val handler = CASHandler
-        check(handler.isMainThread()) {
+        check(CASHandler.isMainThread()) {
             "Must be called on the Main application thread"
         }
         val tracker = CASServices.activityTracker
@@ -211,8 +210,7 @@ internal abstract class ScreenAdBase(context: Context?, casId: String, format: A
             reportShowFailure(null, AdError(AdError.CODE_INTERVAL_NOT_YET_PASSED))
             return
         }
-        val screenRequest = request as ScreenAdRequest
-        val adapter = CASServices.findMainAdapter(screenRequest.casId)
+        val adapter = CASServices.findMainAdapter(request.casId)
         val config = adapter?.config
 
         // A paused app blocks the show with code 13 unless the adapter config sets the flag to
@@ -225,7 +223,7 @@ internal abstract class ScreenAdBase(context: Context?, casId: String, format: A
             return
         }
         // The "Core" unit label skips the connectivity check.
-        if (screenRequest.unitLabel != "Core" &&
+        if (request.unitLabel != "Core" &&
             (adapter == null || config == null ||
                     config.getValue("screenad_check_connection") != false) &&
             !CASServices.connectivity.isConnected()
@@ -239,9 +237,9 @@ internal abstract class ScreenAdBase(context: Context?, casId: String, format: A
             // Blocking a different format during a visible ad applies only when the config flag is
             // exactly true.
             if (cur !== this &&
-                (cur.request as ScreenAdRequest).format != screenRequest.format &&
+                cur.request.format != request.format &&
                 adapter != null &&
-                adapter.config?.getValue("screenad_break_impr_samef") == true
+                adapter.config.getValue("screenad_break_impr_samef") == true
             ) {
                 reportShowFailure(null, AdError(AdError.CODE_ALREADY_DISPLAYED))
                 return
@@ -275,11 +273,10 @@ internal abstract class ScreenAdBase(context: Context?, casId: String, format: A
         // With nothing loaded and autoLoad on, the show is handed to the adapter's cached slot for
         // this format in a posted task.
         if (loadedAd == null && autoLoad && adapter != null &&
-            adapter.config?.getValue("screenad_show_main_cache") != false) {
-            val format = screenRequest.format
-            val slot = adapter.slots[format.value]
+            adapter.config.getValue("screenad_show_main_cache") != false) {
+            val slot = adapter.slots[request.format.value]
             if (slot != null) {
-                handler.post(
+                CASHandler.post(
                     MainCacheShowTask(slot, this)
                 )
                 return
@@ -341,7 +338,7 @@ internal abstract class ScreenAdBase(context: Context?, casId: String, format: A
         else AdNetwork.getDisplayName(ad.sourceId)
         Log.println(Log.ERROR, "CAS.AI", "$logTag > $adNetwork: Show Failed: $error")
         try {
-            contentCallback?.onAdFailedToShow((request as ScreenAdRequest).format, error)
+            contentCallback?.onAdFailedToShow(request.format, error)
             getAdCallback()?.onShowFailed(error.message)
         } catch (exception: Throwable) {
             Log.println(
