@@ -50,7 +50,7 @@ class PradoAPIConfiguration : APIConfiguration() {
         // Only test apps can redirect the waterfall; all other builds use the fixed prado
         // waterfallUrl.
         if (TestUtils.isTestApp()) {
-            var overrideWaterfallUrl = TestUtils.getOverrideWaterfallUrl(
+            val overrideWaterfallUrl = TestUtils.getOverrideWaterfallUrl(
                 context,
                 null
             )
@@ -94,7 +94,7 @@ class PradoAPIConfiguration : APIConfiguration() {
         );
         parameters.put(
             "omidpn",
-            "pradoco"
+            PradoConstantDef.OM_PARTNER_NAME
         );
         parameters.put(
             "omidpv",
@@ -196,17 +196,16 @@ class PradoAPIConfiguration : APIConfiguration() {
         );
 
         // Global Application Info
-        var appVersion = "";
         var appVersionCode = "";
+        var appVersionName = "";
         try {
             val packageInfo = context.packageManager.getPackageInfo(
                 context.packageName,
                 0
             );
-            // appVersion holds the version code and appVersionCode the name, matching the keys
-            // they are sent under; if the lookup fails, both are sent as empty strings.
-            appVersion = packageInfo.versionCode.toString();
-            appVersionCode = packageInfo.versionName ?: "";
+            // If the lookup fails, both are sent as empty strings.
+            appVersionCode = packageInfo.versionCode.toString();
+            appVersionName = packageInfo.versionName ?: "";
         } catch (e: Exception) {
             KPLogger.e(
                 TAG,
@@ -215,11 +214,11 @@ class PradoAPIConfiguration : APIConfiguration() {
         }
         parameters.put(
             "app_version_code",
-            appVersion
+            appVersionCode
         );
         parameters.put(
             "app_version_name",
-            appVersionCode
+            appVersionName
         );
 
         // Device Info

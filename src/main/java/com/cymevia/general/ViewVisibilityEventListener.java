@@ -103,8 +103,8 @@ public class ViewVisibilityEventListener {
         }
     }
 
-    public void setViewVisibilityEventListener(IViewVisibilityEventListener IViewVisibilityEventListener) {
-        mIViewVisibilityEventListener = IViewVisibilityEventListener;
+    public void setViewVisibilityEventListener(IViewVisibilityEventListener listener) {
+        mIViewVisibilityEventListener = listener;
     }
 
     /**

@@ -49,11 +49,11 @@ public class CloseButtonView extends RelativeLayout {
         // Without an explicit size, use a fraction of the shorter screen side
         if (width == -1 || height == -1) {
             Point size = SdkDeviceUtils.getScreenSize(context);
-            int lenght = Math.min(size.x, size.y);
+            int length = Math.min(size.x, size.y);
             // 5.8% of the shorter screen side, truncated. A 1080x1920 screen gives 1080 * 0.058 =
             // 62.64, so 62 px square.
-            width = (int) (lenght * 0.058);
-            height = (int) (lenght * 0.058);
+            width = (int) (length * 0.058);
+            height = (int) (length * 0.058);
         }
 
         // The color is fixed into the drawable here, so later changes to mColor do not reach it.

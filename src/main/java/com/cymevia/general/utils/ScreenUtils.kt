@@ -14,7 +14,7 @@ object ScreenUtils {
                 Configuration.SCREENLAYOUT_SIZE_LARGE
 
     /** The whole display in pixels. */
-    fun getScreenSize(context: Context): Point = Utils.getScreenSizeTemp(context, true)
+    fun getScreenSize(context: Context): Point = Utils.getScreenSize(context, true)
 
     /** The display diagonal in inches, from its pixels and their physical density. */
     fun getDeviceScreenSizeInInches(context: Context): Double {

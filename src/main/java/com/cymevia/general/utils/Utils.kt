@@ -55,7 +55,7 @@ object Utils {
      * without a context.
      */
     @Suppress("DEPRECATION")
-    fun getScreenSizeTemp(context: Context?, real: Boolean): Point {
+    fun getScreenSize(context: Context?, real: Boolean): Point {
         val point = Point()
         val display = (context?.getSystemService(Context.WINDOW_SERVICE) as? WindowManager)?.defaultDisplay
             ?: return point

@@ -3,6 +3,7 @@ package com.cymevia.sdk.ads.banner
 import android.app.Activity
 import android.content.Context
 import android.content.res.Configuration
+import android.graphics.Color
 import android.graphics.Point
 import android.text.TextUtils
 import android.util.AttributeSet
@@ -39,7 +40,7 @@ open class KPBannerView: RelativeLayout {
     private val BANNER_RATIO = 6.4f
 
     private var mLayoutWithoutShowing: Boolean = false
-    private var BANNER_BACKGROUND_COLOR : Int = 0
+    private var BANNER_BACKGROUND_COLOR : Int = Color.TRANSPARENT
 
     var mAutoShow: Boolean = true
     var apiManager: APIManager? = null
@@ -210,10 +211,10 @@ open class KPBannerView: RelativeLayout {
     }
 
     fun getBannerDimensions(): Point {
-        val screenSizeTemp = Utils.getScreenSizeTemp(mActivity, true)
+        val screenSize = Utils.getScreenSize(mActivity, true)
         // The width is the shorter screen side. For example, 1080x2400 gives 1080 by 168 (1080 /
         // 6.4).
-        val width = Math.min(screenSizeTemp.x.toDouble(), screenSizeTemp.y.toDouble()).toInt()
+        val width = Math.min(screenSize.x, screenSize.y)
         val height = (width / BANNER_RATIO).toInt()
         return Point(width, height)
     }
@@ -225,7 +226,7 @@ open class KPBannerView: RelativeLayout {
     }
 
     private fun getSmartBannerDimensions(): Point {
-        val point = Utils.getScreenSizeTemp(mActivity, true)
+        val point = Utils.getScreenSize(mActivity, true)
         // This ratio-based height is always replaced, because the three density ranges below cover
         // every integer.
         var height = (point.x / BANNER_RATIO).toInt()
@@ -250,27 +251,27 @@ open class KPBannerView: RelativeLayout {
                 // Tablets under 7 inches in landscape keep the density-based height.
                 Configuration.ORIENTATION_LANDSCAPE -> if (screenInches < 7.0) {
                 } else if (screenInches >= 7.0 && screenInches < 10.0) {
-                    newSmartBannerHeight = Math.max(50.0, newSmartBannerHeight.toDouble()).toInt()
+                    newSmartBannerHeight = Math.max(50, newSmartBannerHeight)
                 } else if (screenInches >= 10.0) {
-                    newSmartBannerHeight = Math.max(90.0, newSmartBannerHeight.toDouble()).toInt()
+                    newSmartBannerHeight = Math.max(90, newSmartBannerHeight)
                 }
                 Configuration.ORIENTATION_PORTRAIT -> if (screenInches >= 7.0 && screenInches < 10.0) {
-                    newSmartBannerHeight = Math.max(90.0, newSmartBannerHeight.toDouble()).toInt()
+                    newSmartBannerHeight = Math.max(90, newSmartBannerHeight)
                 } else if (screenInches >= 10.0) {
-                    newSmartBannerHeight = Math.max(90.0, newSmartBannerHeight.toDouble()).toInt()
+                    newSmartBannerHeight = Math.max(90, newSmartBannerHeight)
                 }
             }
         } else {
             // On phones, portrait height is at least 50 dp and landscape height is at least 32 dp.
             // So density 320 in portrait gives 50 dp.
             if (rotation == Configuration.ORIENTATION_PORTRAIT) {
-                newSmartBannerHeight = Math.max(50.0, height.toDouble()).toInt()
+                newSmartBannerHeight = Math.max(50, height)
             }
             if (rotation == Configuration.ORIENTATION_LANDSCAPE) {
-                newSmartBannerHeight = Math.max(32.0, height.toDouble()).toInt()
+                newSmartBannerHeight = Math.max(32, height)
             }
         }
-        // Heights are in dp until here. The width stays the raw screen x from getScreenSizeTemp.
+        // Heights are in dp until here. The width stays the raw screen x from getScreenSize.
         newSmartBannerHeight = ScreenUtils.convertDpToPixel(newSmartBannerHeight.toFloat()).toInt()
         return Point(point.x, newSmartBannerHeight)
     }
@@ -295,8 +296,6 @@ open class KPBannerView: RelativeLayout {
     private val smartBannerLayoutListener = View.OnLayoutChangeListener { _: View?, _: Int, _: Int, _: Int, _: Int, _: Int, _: Int, _: Int, _: Int ->  if (mSmartBanner) setHtmlViewWrapperLPs() }
 
     private fun setHtmlViewWrapperLPs() {
-        var layoutParams: RelativeLayout.LayoutParams? = null
-
         val newBannerDimensions: Point = if (mSmartBanner) {
             getSmartBannerDimensions()
         } else {
@@ -306,7 +305,7 @@ open class KPBannerView: RelativeLayout {
         val width = newBannerDimensions.x
         val height = newBannerDimensions.y
         val lP = frameLayout?.layoutParams
-        layoutParams = if (lP != null) {
+        val layoutParams = if (lP != null) {
             // Reused params keep earlier position rules, so each one is cleared (verb 0) before
             // the new position is applied.
             lP as RelativeLayout.LayoutParams
