@@ -6,8 +6,7 @@ import com.velvovik.sdk.AdFormat
 import com.cleversolutions.ads.AdSize
 
 /**
- * Writable view of MediationAdUnitRequest: the inherited properties are redeclared as var so they
- * can be set before loading.
+ * Writable view of MediationAdUnitRequest: setters for what is set before loading.
  */
 interface MediationMutableAdUnitRequest : MediationAdUnitRequest {
 

@@ -2,7 +2,6 @@ package com.velvovik.sdk.nativead
 
 import android.content.Context
 import com.velvovik.internal.content.nativead.NativeAdContentLoader
-import com.velvovik.internal.content.nativead.NativeAdContentSettings
 import com.velvovik.sdk.OnAdImpressionListener
 
 class CASNativeLoader(
@@ -12,14 +11,10 @@ class CASNativeLoader(
 ) {
     private val loader = NativeAdContentLoader(context, casId, callback)
 
-    /**
-     * Settings are cast to NativeAdContentSettings; any other settings type throws
-     * ClassCastException.
-     */
     var adChoicesPlacement: Int
-        get() = (loader.settings as NativeAdContentSettings).adChoicesPlacement
+        get() = loader.settings.adChoicesPlacement
         set(value) {
-            (loader.settings as NativeAdContentSettings).adChoicesPlacement = value
+            loader.settings.adChoicesPlacement = value
         }
 
     var onImpressionListener: OnAdImpressionListener?
@@ -35,9 +30,9 @@ class CASNativeLoader(
         get() = loader.isRequesting || loader.adsToLoad > 0
 
     var isStartVideoMuted: Boolean
-        get() = (loader.settings as NativeAdContentSettings).startVideoMuted
+        get() = loader.settings.startVideoMuted
         set(value) {
-            (loader.settings as NativeAdContentSettings).startVideoMuted = value
+            loader.settings.startVideoMuted = value
         }
 
     /**

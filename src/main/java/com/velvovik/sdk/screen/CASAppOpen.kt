@@ -6,7 +6,6 @@ import com.velvovik.internal.content.screen.AppOpenScreenAd
 import com.velvovik.internal.content.screen.ScreenAdRequest
 import com.velvovik.sdk.AdContentInfo
 import com.velvovik.sdk.OnAdImpressionListener
-import kotlin.ReplaceWith
 
 /**
  * App Open is a format that shows an ad when user moves application to the foreground.

@@ -7,7 +7,6 @@ import com.velvovik.internal.content.screen.ScreenAdRequest
 import com.velvovik.sdk.AdContentInfo
 import com.velvovik.sdk.OnAdImpressionListener
 import com.cleversolutions.ads.android.CAS
-import kotlin.ReplaceWith
 
 /**
  * Rewarded video is a full-screen video ad format.

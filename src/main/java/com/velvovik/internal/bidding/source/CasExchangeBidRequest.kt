@@ -1,6 +1,5 @@
 package com.velvovik.internal.bidding.source
 
-import android.content.SharedPreferences
 import android.preference.PreferenceManager
 import com.velvovik.internal.bidding.BaseBidRequest
 import com.velvovik.internal.consent.PreferencesCache
@@ -15,7 +14,6 @@ import com.cleversolutions.ads.android.CAS
 import java.lang.ref.WeakReference
 import org.json.JSONStringer
 
-@Suppress("unused")
 internal class CasExchangeBidRequest(
     data: MediationAdData,
     request: AdRequest,
@@ -24,7 +22,7 @@ internal class CasExchangeBidRequest(
 
     override fun loadAdContent(request: MediationMutableAdUnitRequest, price: Double, index: Int) {
         bidResponse?.let { response ->
-            response.obj?.let { obj ->
+            response.obj.let { obj ->
                 request.setParameter("cas_exchange_w", obj.opt("w"))
                 request.setParameter("cas_exchange_h", obj.opt("h"))
             }
@@ -132,7 +130,7 @@ internal class CasExchangeBidRequest(
     override fun isConsentRequired(): Boolean {
         // Reuses the cached preferences while the weak reference still holds them; otherwise loads
         // the default preferences and caches them weakly.
-        val preferences = PreferencesCache.preferencesRef?.get() as SharedPreferences?
+        val preferences = PreferencesCache.preferencesRef?.get()
             ?: PreferenceManager.getDefaultSharedPreferences(
                 CASServices.contextService.application.applicationContext
             ).also {
