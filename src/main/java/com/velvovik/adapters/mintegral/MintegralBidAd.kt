@@ -55,7 +55,7 @@ internal class MintegralBidAd(
 
         // Banner formats send the requested ad size, app open uses splash params, and every other
         // format uses the plain manager.
-        val params = if (format.isAdView) {
+        val bidManager = if (format.isAdView) {
             val size = request.forBannerAd().adSize
             BidManager(
                 BannerBidRequestParams(
@@ -68,8 +68,8 @@ internal class MintegralBidAd(
             BidManager(placementId, unitId, floor)
         }
 
-        params.setBidListener(this)
-        params.bid()
+        bidManager.setBidListener(this)
+        bidManager.bid()
     }
 
     override fun loadAdContent(

@@ -39,7 +39,7 @@ internal class MintegralNativeAdContent(
     private var mediaView: MBMediaView? = null
     private var request: MediationNativeAdRequest? = request
     private var campaign: Campaign? = ad
-    private var cleanupJob: CASJob? = null
+    private var refreshJob: CASJob? = null
 
     private val startVideoMuted = request.isStartVideoMuted()
 
@@ -52,9 +52,9 @@ internal class MintegralNativeAdContent(
 
     // Re-attaches the media view to its parent so the video is rendered again.
     private fun refreshMediaView() {
-        cleanupJob = null
+        refreshJob = null
         mediaView?.let { view ->
-            view.getParent().let { it as? ViewGroup }?.also { parent ->
+            (view.parent as? ViewGroup)?.also { parent ->
                 parent.removeView(view)
                 parent.addView(view)
             }
@@ -92,14 +92,14 @@ internal class MintegralNativeAdContent(
         setIcon(ad.iconDrawable)
         setMediaImage(ad.bigDrawable)
         val isCampaignEx = ad is CampaignEx
-        setHasVideoContent(isCampaignEx && (ad as CampaignEx).videoUrlEncode.isValidText())
+        setHasVideoContent(isCampaignEx && ad.videoUrlEncode.isValidText())
         // 16:9 is the fallback. For a CampaignEx, a parsable video resolution overrides it and
         // marks video content. Otherwise a parsable image size overrides it and clears the video
         // flag.
         setMediaContentAspectRatio(16f / 9f)
         setMediaContentHeightRequired(0)
         if (isCampaignEx) {
-            val videoResolution = (ad as CampaignEx).videoResolution
+            val videoResolution = ad.videoResolution
             if (applyAspectRatio(videoResolution)) {
                 setHasVideoContent(true)
             } else if (applyAspectRatio(ad.imageSize)) {
@@ -192,8 +192,8 @@ internal class MintegralNativeAdContent(
         assets: NativeAdAssetViews
     ) {
         // Cancel a pending refresh so it cannot re-attach the media view after detaching.
-        cleanupJob?.cancelJob()
-        cleanupJob = null
+        refreshJob?.cancelJob()
+        refreshJob = null
         val campaign = campaign ?: return
         bidNativeHandler?.unregisterView(
             null,
@@ -217,7 +217,7 @@ internal class MintegralNativeAdContent(
         if (mediaView != null && hasVideoContent) {
             // The refresh runs after restoreDelayMs unless the video starts or the view is
             // detached first.
-            cleanupJob = CASHandler.main(restoreDelayMs) {
+            refreshJob = CASHandler.main(restoreDelayMs) {
                 refreshMediaView()
             }
         }
@@ -245,8 +245,8 @@ internal class MintegralNativeAdContent(
             }
         }
         // The video has started, so the pending re-attach is no longer needed.
-        cleanupJob?.cancelJob()
-        cleanupJob = null
+        refreshJob?.cancelJob()
+        refreshJob = null
     }
 
     override fun onFinishRedirection(campaign: Campaign, url: String) {
