@@ -22,5 +22,5 @@ enum class AdFormat(
 
     /** Formats shown in a view of the app's layout. */
     val isAdView: Boolean
-        get() = value == 0 || value == 5 || value == 6
+        get() = this == BANNER || this == MEDIUM_RECTANGLE || this == INLINE_BANNER
 }
