@@ -2,6 +2,7 @@ package example
 
 import android.os.Looper
 import co.galvodex.PageWebView
+import com.cleversolutions.ads.AdNetwork
 import com.cymevia.sdk.ads.internal.html_view.HtmlViewWrapper
 import com.cymevia.sdk.utils.TestUtils
 import com.velvovik.internal.services.CASServices
@@ -54,8 +55,8 @@ class Example {
                 shadowOf(RuntimeEnvironment.getApplication())
                     .declareActionUnbindable("com.google.android.gms.ads.identifier.service.START")
                 val network = arrayOf("publisher_id" to prado.publisherId, "token" to prado.token)
-                settings.setSources("example", AdFormat.REWARDED.value, source(34, 1.5, "reward_id" to "example-reward", *network))
-                settings.setSources("example", AdFormat.APP_OPEN.value, source(34, 1.0, "appopen_id" to "example-open", *network))
+                settings.setSources("example", AdFormat.REWARDED.value, source(AdNetwork.PRADO, 1.5, "reward_id" to "example-reward", *network))
+                settings.setSources("example", AdFormat.APP_OPEN.value, source(AdNetwork.PRADO, 1.0, "appopen_id" to "example-open", *network))
 
                 activity.initializePrado(prado.publisherId, prado.token)
                 waitFor("Prado initialized, SDK ${co.galvodex.sdk.Prado.getSDKVersion()}")

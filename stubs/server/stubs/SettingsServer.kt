@@ -37,20 +37,20 @@ class SettingsServer : AutoCloseable {
         server.start()
     }
 
-    private fun of(casId: String) = settings.getOrPut(casId) { JSONObject().put("slots", JSONObject()) }
+    private fun settingsOf(casId: String) = settings.getOrPut(casId) { JSONObject().put("slots", JSONObject()) }
 
     /**
      * The sources of a format ([formatValue] as in AdFormat.value), in waterfall order; each is
      * {id, label, floor, params{}} as the settings carry it.
      */
     fun setSources(casId: String, formatValue: Int, vararg sources: JSONObject) {
-        val entry = of(casId)
+        val entry = settingsOf(casId)
         synchronized(entry) { entry.getJSONObject("slots").put(formatValue.toString(), JSONArray(sources.toList())) }
     }
 
     /** Top-level settings of the app: unitId, testMode, country, values{}, revenue{}. */
     fun setValues(casId: String, key: String, value: Any) {
-        val entry = of(casId)
+        val entry = settingsOf(casId)
         synchronized(entry) { entry.put(key, value) }
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.preference.PreferenceManager
 import com.bytedance.sdk.openadsdk.api.PAGAd
 import com.cleversolutions.ads.AdError
+import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.AdSize
 import com.mbridge.msdk.mbbid.out.BidManager
 import com.mbridge.msdk.mbbid.out.BidResponsed
@@ -65,14 +66,14 @@ class BiddingTest {
 
     private fun bidder(id: Int, floor: Double, vararg params: Pair<String, Any>) = source(id, floor, *params).put("bid", true)
 
-    private fun mintegral(floor: Double) = bidder(23, floor, "reward_unit" to "m1", "reward_placement" to "p1")
+    private fun mintegral(floor: Double) = bidder(AdNetwork.MINTEGRAL, floor, "reward_unit" to "m1", "reward_placement" to "p1")
 
-    private fun pangle(floor: Double) = bidder(24, floor, "reward_rtb" to "pg1")
+    private fun pangle(floor: Double) = bidder(AdNetwork.PANGLE, floor, "reward_rtb" to "pg1")
 
     /** Loads a rewarded ad of these sources and waits for its result. */
     private fun load(vararg sources: JSONObject): CASRewarded {
         val casId = "bid${next++}"
-        server.setSources(casId, 2, *sources)
+        server.setSources(casId, AdFormat.REWARDED.value, *sources)
         events.clear()
         return CASRewarded(activity, casId).also {
             it.contentCallback = callback
@@ -86,8 +87,8 @@ class BiddingTest {
         PAGAd.markup = 3.0
         exchange.markup = 2.0
         val ad = load(
-            mintegral(1.0), pangle(1.0), bidder(30, 1.0, "reward_rtb" to "x0").put("endpoint", exchange.url),
-            source(34, 0.5, "reward_id" to "pr")
+            mintegral(1.0), pangle(1.0), bidder(AdNetwork.DSP_EXCHANGE, 1.0, "reward_rtb" to "x0").put("endpoint", exchange.url),
+            source(AdNetwork.PRADO, 0.5, "reward_id" to "pr")
         )
         var rewards = 0
         ad.show(activity) { rewards++ }
@@ -150,7 +151,7 @@ class BiddingTest {
         CASServices.initContext(activity)
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
             .putString("IABTCF_TCString", "tc1").putString("IABTCF_PurposeConsents", "0").commit()
-        val data = MediationAdData(30, "Exchange", "x")
+        val data = MediationAdData(AdNetwork.DSP_EXCHANGE, "Exchange", "x")
         fun body(request: AdRequest) = JSONObject(CasExchangeBidRequest(data, request, exchange.url).createBody())
 
         val banner = BannerBidRequest(AdFormat.BANNER, "c").apply { setAdSize(AdSize(400, 100, isAdaptive = true)) }

@@ -75,7 +75,7 @@ class MediationTest {
 
     @Test
     fun appOpenLoadsShowsAndLoadsAgain() {
-        server.setSources(casId, 3, source(40, 1.5, "appopen_id" to "ao1"))
+        server.setSources(casId, AdFormat.APP_OPEN.value, source(40, 1.5, "appopen_id" to "ao1"))
         val ad = appOpen()
         ad.isAutoloadEnabled = true
         waitFor { ad.isLoaded }
@@ -88,7 +88,7 @@ class MediationTest {
 
     @Test
     fun appOpenShowsItselfWhenTheAppReturns() {
-        server.setSources(casId, 3, source(40, 1.5, "appopen_id" to "ao1"))
+        server.setSources(casId, AdFormat.APP_OPEN.value, source(40, 1.5, "appopen_id" to "ao1"))
         val ad = appOpen()
         ad.isAutoshowEnabled = true
         ad.load(activity)
@@ -111,7 +111,7 @@ class MediationTest {
     fun rewardedPaysEachEventOnceAndKeepsRevenue() {
         val prefs = activity.getSharedPreferences("com.cleversolutions.ads.file", Context.MODE_PRIVATE)
         prefs.edit().putInt("prefs_impression_depth", 5).putLong("prefs_impression_revenue", 1_000_000).commit()
-        server.setSources(casId, 2, source(40, 2.0, "reward_id" to "r1"))
+        server.setSources(casId, AdFormat.REWARDED.value, source(40, 2.0, "reward_id" to "r1"))
         val ad = rewarded()
         val impressions = mutableListOf<AdContentInfo>()
         ad.onImpressionListener = OnAdImpressionListener { impressions += it }
@@ -140,7 +140,7 @@ class MediationTest {
     @Test
     fun waterfallSkipsSourcesWithoutAdapterOrFill() {
         server.setSources(
-            casId, 2, source(99, 3.0, "reward_id" to "r0"),
+            casId, AdFormat.REWARDED.value, source(99, 3.0, "reward_id" to "r0"),
             source(40, 2.0, "reward_id" to "nofill"), source(41, 1.0, "reward_id" to "r2")
         )
         val ad = rewarded()
@@ -153,7 +153,7 @@ class MediationTest {
     @Test
     fun loadFailsWhileTheSettingsFailAndFetchesThemAgain() {
         server.failing = true
-        server.setSources(casId, 2, source(40, 2.0, "reward_id" to "r1"))
+        server.setSources(casId, AdFormat.REWARDED.value, source(40, 2.0, "reward_id" to "r1"))
         val ad = rewarded()
         ad.load(activity)
         waitFor { events.isNotEmpty() }
@@ -165,8 +165,8 @@ class MediationTest {
 
     @Test
     fun rewardedWithoutFillTakesAnInterstitialOnlyWhenAllowed() {
-        server.setSources(casId, 2, source(40, 2.0, "reward_id" to "nofill"))
-        server.setSources(casId, 1, source(41, 1.0, "inter_id" to "i1"))
+        server.setSources(casId, AdFormat.REWARDED.value, source(40, 2.0, "reward_id" to "nofill"))
+        server.setSources(casId, AdFormat.INTERSTITIAL.value, source(41, 1.0, "inter_id" to "i1"))
         val ad = rewarded()
         ad.isExtraFillInterstitialAdEnabled = false
         ad.load(activity)
@@ -180,8 +180,8 @@ class MediationTest {
     @Test
     fun showIsRefusedOfflinePausedOverAnotherAdAndWithinTheInterval() {
         server.setValues(casId, "values", JSONObject().put("interval", 60))
-        server.setSources(casId, 2, source(40, 2.0, "reward_id" to "r1"))
-        server.setSources(casId, 3, source(41, 1.0, "appopen_id" to "a1"))
+        server.setSources(casId, AdFormat.REWARDED.value, source(40, 2.0, "reward_id" to "r1"))
+        server.setSources(casId, AdFormat.APP_OPEN.value, source(41, 1.0, "appopen_id" to "a1"))
         val reward = rewarded()
         val appOpen = appOpen()
         reward.load(activity)
@@ -207,7 +207,8 @@ class MediationTest {
         waitFor { "dismissed" in events && CASServices.impressionTracker.lastImpressionMillis > 0 }
         appOpen.show(activity)
         assertEquals(
-            listOf("show failed ${AdError.CODE_NO_CONNECTION}", "show failed 13", "show failed 12", "dismissed", "show failed 11"),
+            listOf("show failed ${AdError.CODE_NO_CONNECTION}", "show failed ${AdError.CODE_APP_IS_PAUSED}",
+                "show failed ${AdError.CODE_ALREADY_DISPLAYED}", "dismissed", "show failed ${AdError.CODE_INTERVAL_NOT_YET_PASSED}"),
             events
         )
     }

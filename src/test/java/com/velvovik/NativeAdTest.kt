@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.cleversolutions.ads.AdError
+import com.cleversolutions.ads.AdNetwork
 import com.mbridge.msdk.mbbid.out.BidResponsed
 import com.mbridge.msdk.nativex.view.MBMediaView
 import com.mbridge.msdk.out.Campaign
@@ -12,6 +13,7 @@ import com.mbridge.msdk.out.MBNativeHandler
 import com.velvovik.internal.services.CASServices
 import com.velvovik.mediation.MediationNativeAdContent
 import com.velvovik.sdk.AdContentInfo
+import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.OnAdImpressionListener
 import com.velvovik.sdk.nativead.CASNativeLoader
 import com.velvovik.sdk.nativead.NativeAdAssetViews
@@ -44,7 +46,10 @@ class NativeAdTest {
     @Before
     fun setUp() {
         CASServices.settingsUrl = server.baseUrl
-        server.setSources(casId, 4, source(23, 1.0, "native_unit" to "u1", "native_placement" to "p1"))
+        server.setSources(
+            casId, AdFormat.NATIVE.value,
+            source(AdNetwork.MINTEGRAL, 1.0, "native_unit" to "u1", "native_placement" to "p1")
+        )
     }
 
     @After
@@ -104,7 +109,10 @@ class NativeAdTest {
     @Test
     fun wonMintegralBidLoadsItsNativeContent() {
         BidResponsed.notices.clear()
-        server.setSources(casId, 4, source(23, 1.0, "native_unit" to "u1", "native_placement" to "p1").put("bid", true))
+        server.setSources(
+            casId, AdFormat.NATIVE.value,
+            source(AdNetwork.MINTEGRAL, 1.0, "native_unit" to "u1", "native_placement" to "p1").put("bid", true)
+        )
         loader.load()
         waitFor { ads.isNotEmpty() }
         assertEquals("App u1", ads[0].headline)

@@ -2,6 +2,7 @@ package com.velvovik
 
 import android.app.Activity
 import com.cleversolutions.ads.AdError
+import com.cleversolutions.ads.AdNetwork
 import com.velvovik.adapters.madex.SspnetAdErrors
 import com.velvovik.adapters.madex.SspnetRewardedAd
 import com.velvovik.internal.content.AdLoadBuilder
@@ -73,9 +74,9 @@ class SspnetTest {
 
     @Test
     fun rewardedAndExtraFillInterstitialLoadAndShow() {
-        server.setSources("ssp1", 2, source(21, 2.0, "reward_id" to "r1"))
-        server.setSources("ssp2", 2)
-        server.setSources("ssp2", 1, source(21, 1.0, "inter_id" to "i1"))
+        server.setSources("ssp1", AdFormat.REWARDED.value, source(AdNetwork.SSPNET, 2.0, "reward_id" to "r1"))
+        server.setSources("ssp2", AdFormat.REWARDED.value)
+        server.setSources("ssp2", AdFormat.INTERSTITIAL.value, source(AdNetwork.SSPNET, 1.0, "inter_id" to "i1"))
         for (casId in listOf("ssp1", "ssp2")) {
             val ad = rewarded(casId)
             ad.load(activity)
@@ -111,7 +112,7 @@ class SspnetTest {
         for (code in listOf(2, 4, 7, 9)) {
             SspnetCore.loadErrorCode = code
             val count = events.size
-            AdLoadBuilder(AdFormat.INTERSTITIAL, "ssp3").setSourceId(21).setUnitId("i$code")
+            AdLoadBuilder(AdFormat.INTERSTITIAL, "ssp3").setSourceId(AdNetwork.SSPNET).setUnitId("i$code")
                 .buildAndLoadAd(activity, recorder)
             waitFor { events.size > count }
             SspnetAdErrors.failShow(recorder, SspnetRewardedAd("r1"), AdException(code, "e"))

@@ -3,6 +3,7 @@ package com.velvovik.adapters.prado
 import android.app.Activity
 import co.galvodex.PageWebView
 import com.cleversolutions.ads.AdError
+import com.cleversolutions.ads.AdNetwork
 import com.cymevia.sdk.ads.internal.html_view.HtmlViewWrapper
 import com.cymevia.sdk.utils.TestUtils
 import com.velvovik.internal.content.AdLoadBuilder
@@ -67,7 +68,7 @@ class PradoMediationTest {
     fun pradoServesRewardedAndBannerThroughTheMediation() {
         settings.setSources(
             "prado", AdFormat.REWARDED.value,
-            source(34, 2.0, "reward_id" to "pr", "publisher_id" to prado.publisherId, "token" to prado.token)
+            source(AdNetwork.PRADO, 2.0, "reward_id" to "pr", "publisher_id" to prado.publisherId, "token" to prado.token)
         )
         val rewarded = CASRewarded(activity, "prado")
         rewarded.contentCallback = object : ScreenAdContentCallback() {
@@ -97,7 +98,7 @@ class PradoMediationTest {
                 events += "banner failed ${error.code}"
             }
         }
-        AdLoadBuilder(AdFormat.BANNER, "prado").setSourceId(34).setUnitId("id", "pb")
+        AdLoadBuilder(AdFormat.BANNER, "prado").setSourceId(AdNetwork.PRADO).setUnitId("id", "pb")
             .buildAndLoadAd(activity, callback)
         page("banner").ready()
         waitFor { events.isNotEmpty() }
