@@ -175,7 +175,7 @@ class AdvertiserIdData {
      * Calls the advertising id service through raw binder transactions instead of a generated AIDL
      * proxy.
      */
-    private class GoogleAdInfo constructor(private val binder: IBinder) : IInterface {
+    private class GoogleAdInfo(private val binder: IBinder) : IInterface {
         companion object {
             // Transaction codes of the advertising id service
             private const val FIRST_TRANSACTION_CODE = 1

@@ -9,7 +9,7 @@ import com.cymevia.sdk.ads.fullscreen.KPFullScreenAd
 /**
  * Takes Prado.apiManager when built, so a later initialize does not reach ads that already exist.
  */
-class PradoRewardedAd constructor(
+class PradoRewardedAd(
     activity: Activity,
     instanceId: String
 ) : KPFullScreenAd(
